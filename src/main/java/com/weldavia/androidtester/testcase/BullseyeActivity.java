@@ -153,9 +153,9 @@ public class BullseyeActivity extends TestCaseActivity {
 				// Immersive fullscreen system UI flags
 				int flags = 67112711;
 				
-				getWindow().getDecorView().setSystemUiVisibility(flags);
+				BullseyeActivity.this.getWindow().getDecorView().setSystemUiVisibility(flags);
 				int keepScreenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-				getWindow().addFlags(keepScreenOn);
+				BullseyeActivity.this.getWindow().addFlags(keepScreenOn);
 				
 				// Raw screen coordinates are used as canvas coordinates. The radius keeps its last
 				// value.

@@ -1,0 +1,29 @@
+package com.samsung.android.sdk.sensorextension;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/* Stand-in for the Samsung device SDK's GPS listener, which no registry serves: keeps a copy of
+ * each GPS fix as the collector's gpsLocation. */
+class GpsLocationListener implements LocationListener {
+    final UvDataCollector collector;
+
+    GpsLocationListener(UvDataCollector collector) {
+        this.collector = collector;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        collector.gpsLocation = new Location(location);
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) { }
+
+    @Override
+    public void onProviderEnabled(String provider) { }
+
+    @Override
+    public void onProviderDisabled(String provider) { }
+}
