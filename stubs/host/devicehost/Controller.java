@@ -89,6 +89,11 @@ public class Controller implements AutoCloseable {
         }
     }
 
+    /** The reply to the command with this id, or null while none came. */
+    public JSONObject reply(String id) {
+        return replies.get(id);
+    }
+
     private void writeFrame(byte[] id, byte[] data) throws IOException {
         synchronized (out) {
             out.write(id);

@@ -7,7 +7,9 @@
  * and turns event lines (see Events) into what the device would deliver.
  *
  * Settings (system properties): device.ip (127.0.0.1), device.ssid (TestNet), device.brand
- * (google), device.name (panther), device.model (Pixel 7), device.qr (target/qr.png, where the QR
+ * (google), device.name (panther), device.model (Pixel 7), device.owner (false: true makes the
+ * app device owner through its admin receiver), device.wifi.frequencies (2437,5180: the scan
+ * results of the connected network), device.qr (target/qr.png, where the QR
  * code shown on the main screen is written).
  */
 package devicehost;
@@ -17,14 +19,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -72,7 +77,7 @@ public class DeviceHost {
 
     final Application app;
     final List<Record> stack = new ArrayList<>();
-    final Events events = new Events(this);
+    public final Events events = new Events(this);
     /** The battery's state, as the sticky ACTION_BATTERY_CHANGED broadcast carries it. */
     final Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_PRESENT, true)
@@ -95,6 +100,9 @@ public class DeviceHost {
         ShadowBuild.setModel(setting("device.model", "Pixel 7"));
         app = RuntimeEnvironment.getApplication();
         connectWifi();
+        if (Boolean.parseBoolean(setting("device.owner", "false"))) {
+            makeDeviceOwner();
+        }
         app.sendStickyBroadcast(battery);
         prepareServices();
         events.install();
@@ -117,6 +125,14 @@ public class DeviceHost {
         shadowOf(info).setFrequency(2437);
         shadowOf(info).setRssi(-50);
         shadowOf(wm).setConnectionInfo(info);
+        List<ScanResult> scans = new ArrayList<>();
+        for (String frequency : setting("device.wifi.frequencies", "2437,5180").split(",")) {
+            ScanResult scan = new ScanResult();
+            scan.SSID = setting("device.ssid", "TestNet");
+            scan.frequency = Integer.parseInt(frequency);
+            scans.add(scan);
+        }
+        shadowOf(wm).setScanResults(scans);
     }
 
     /** Starts the app as the launcher does. */
@@ -215,6 +231,20 @@ public class DeviceHost {
                 shadowOf(r.controller.get()).internalCallDispatchActivityResult(
                         "@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, answer);
             }
+        }
+    }
+
+    /** Makes the app device owner, as "dpm set-device-owner" does with its admin receiver. */
+    void makeDeviceOwner() {
+        try {
+            ActivityInfo admin = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers[0];
+            ComponentName receiver = new ComponentName(app, admin.name);
+            DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+            shadowOf(dpm).setActiveAdmin(receiver);
+            shadowOf(dpm).setDeviceOwner(receiver);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 

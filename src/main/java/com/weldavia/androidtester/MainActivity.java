@@ -1201,6 +1201,8 @@ public class MainActivity extends CommunicationActivity
   @Override
   protected void DisplayEndSuiteScreen(JSONObject message) {
       Intent EndSuiteScreen = new Intent(this, SuiteFinishedActivity.class);
+      JSONObject params = (JSONObject) getFromJson(message, "parameters");
+      EndSuiteScreen.putExtra("result", (String) getFromJson(params, "result"));
       try {
           // A missing "id" skips the reply, but the end screen is still shown.
           String messageId = message.getString("id");
