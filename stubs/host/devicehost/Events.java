@@ -1,15 +1,29 @@
 /*
  * Stand-in for the phone's inputs: turns event lines into what the device would deliver to the
  * app. Lines: "start <Activity> [extra=value ...]" (as adb's am start), "screen" (prints the
- * activity in front and its texts).
+ * activity in front and its texts), "key <KEYCODE name or number>" (a press: down and up),
+ * "touch <x> <y> [<pressure>]" (a down and up at screen coordinates on the activity in front),
+ * "screen off" / "screen on" (the power button), "battery <extra>=<value> ..." (the battery's
+ * state, as BatteryManager's extras name it).
  */
 package devicehost;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 
 public class Events {
     private final DeviceHost host;
@@ -25,7 +39,10 @@ public class Events {
 
     void install() {
         on("start", this::start);
-        on("screen", args -> host.printScreen());
+        on("screen", this::screen);
+        on("key", this::key);
+        on("touch", this::touch);
+        on("battery", this::battery);
     }
 
     /** Handles one event line. */
@@ -55,6 +72,64 @@ public class Events {
             intent.putExtra(pair[0], pair[1]);
         }
         host.start(intent, null, -1);
+    }
+
+    private void screen(String[] args) {
+        if (args.length == 1) {
+            host.printScreen();
+            return;
+        }
+        boolean on = args[1].equals("on");
+        PowerManager pm = host.app.getSystemService(PowerManager.class);
+        shadowOf(pm).setIsInteractive(on);
+        shadowOf(pm).setIsScreenOn(on);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setState(on ? Display.STATE_ON : Display.STATE_OFF);
+        ActivityController<? extends Activity> c = host.stack.get(host.stack.size() - 1).controller;
+        if (on) {
+            c.restart().resume().topActivityResumed(true);
+        } else {
+            c.windowFocusChanged(false).pause().stop();
+        }
+        host.app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        if (on) {
+            c.windowFocusChanged(true);
+        }
+    }
+
+    private void key(String[] args) {
+        int code = args[1].matches("\\d+") ? Integer.parseInt(args[1])
+                : KeyEvent.keyCodeFromString(args[1].startsWith("KEYCODE_") ? args[1] : "KEYCODE_" + args[1]);
+        Activity front = host.front();
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private void touch(String[] args) {
+        float x = Float.parseFloat(args[1]);
+        float y = Float.parseFloat(args[2]);
+        float pressure = args.length > 3 ? Float.parseFloat(args[3]) : 1f;
+        long now = SystemClock.uptimeMillis();
+        Activity front = host.front();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, pressure, 1f, 0, 1f, 1f, 0, 0);
+            front.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private void battery(String[] args) {
+        for (int i = 1; i < args.length; i++) {
+            String[] pair = args[i].split("=", 2);
+            Object old = host.battery.getExtras().get(pair[0]);
+            if (old instanceof Boolean) {
+                host.battery.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+            } else if (old instanceof String) {
+                host.battery.putExtra(pair[0], pair[1]);
+            } else {
+                host.battery.putExtra(pair[0], Integer.parseInt(pair[1]));
+            }
+        }
+        host.app.sendStickyBroadcast(host.battery);
     }
 
     private android.content.pm.ActivityInfo[] activities() {
