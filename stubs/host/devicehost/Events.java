@@ -43,6 +43,7 @@ public class Events {
         on("key", this::key);
         on("touch", this::touch);
         on("battery", this::battery);
+        Fingerprint.install(host, this);
     }
 
     /** Handles one event line. */
@@ -79,6 +80,8 @@ public class Events {
             host.printScreen();
             return;
         }
+        // The power button: the activity in front is stopped and started again; its window
+        // focus is left as it is (the screen's own going off or on is no focus change).
         boolean on = args[1].equals("on");
         PowerManager pm = host.app.getSystemService(PowerManager.class);
         shadowOf(pm).setIsInteractive(on);
@@ -88,12 +91,9 @@ public class Events {
         if (on) {
             c.restart().resume().topActivityResumed(true);
         } else {
-            c.windowFocusChanged(false).pause().stop();
+            c.pause().stop();
         }
         host.app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
-        if (on) {
-            c.windowFocusChanged(true);
-        }
     }
 
     private void key(String[] args) {

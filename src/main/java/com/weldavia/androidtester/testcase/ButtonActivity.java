@@ -305,6 +305,7 @@ public class ButtonActivity extends TestCaseActivity {
             @Override
             public void onPostRun() {
                 Log.d(TAG, "Sending done");
+                getIntent().putExtra("receive_on_start", true);
                 receiving = false;
             }
         };
