@@ -38,6 +38,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void mainScreenShowsVersionAdminModeAndNfc() throws Exception {
+        try (AppSession s = new AppSession()) {
+            assertTrue(s.front().getApplication() instanceof PythiaApplication);
+            assertEquals("1.27.236", ((TextView) s.front().findViewById(R.id.version_text)).getText().toString());
+            assertEquals("Admin mode: disabled",
+                    ((TextView) s.front().findViewById(R.id.admin_mode_text)).getText().toString());
+            assertTrue(((TextView) s.front().findViewById(R.id.nfc_status)).getText().toString().startsWith("NFC: "));
+        }
+    }
+
+    @Test
     public void qrCodeShowsTheAddressOfTheServer() throws Exception {
         try (AppSession s = new AppSession("device.ip=127.0.0.1")) {
             Bitmap qr = shownBitmap(s.front());
