@@ -12,6 +12,7 @@ import com.weldavia.androidtester.R;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -106,6 +107,8 @@ public class HeartRateActivity extends HeartRateBase {
   @Override
   protected JSONObject getPayload() {
     JSONObject payload = new JSONObject();
+    putToJson(payload, "heartratedata", new JSONArray(mRateListener.getData()));
+    putToJson(payload, "heartbeatdata", new JSONArray(mBeatListener.getData()));
     return payload;
   }
 

@@ -130,14 +130,20 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
   protected void stopRecording() {
     mSSListenerIR.stopRecording();
     mSSListenerRED.stopRecording();
+    mSSListenerBLUE.stopRecording();
+    mSSListenerGREEN.stopRecording();
   }
 
   @Override
   protected void beginRecording() {
     mSSListenerRED.clearData();
     mSSListenerIR.clearData();
+    mSSListenerBLUE.clearData();
+    mSSListenerGREEN.clearData();
     mSSListenerIR.beginRecording();
     mSSListenerRED.beginRecording();
+    mSSListenerBLUE.beginRecording();
+    mSSListenerGREEN.beginRecording();
   }
 
   @Override
