@@ -36,6 +36,9 @@ public class AppSession implements AutoCloseable {
             }
         }
         assertTrue("server up", host.until(() -> app().getServer().getServerSocket() != null, 20000));
+        // The tests are registered once the user has allowed the last permission.
+        assertTrue("tests registered", host.until(() -> front() instanceof MainActivity
+                && ((MainActivity) front()).TEST_CASE_NAMES.containsKey("motion_sensors"), 20000));
         controller = new Controller("127.0.0.1", 8930);
     }
 

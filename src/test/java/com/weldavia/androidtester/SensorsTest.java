@@ -23,13 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 public class SensorsTest {
 
     // The app registers its tests once every permission is granted; commands wait for that.
-    private static AppSession session(String... settings) throws Exception {
-        AppSession s = new AppSession(settings);
-        s.host.until(() -> s.front() instanceof MainActivity
-                && ((MainActivity) s.front()).TEST_CASE_NAMES.containsKey("motion_sensors"), 20000);
-        return s;
-    }
-
     private static void start(AppSession s, String name, Class<?> screen) throws Exception {
         s.send("{'command':'start_test_case','parameters':{'test_case_name':'" + name + "'}}",
                 () -> screen.isInstance(s.front()));
@@ -41,7 +34,7 @@ public class SensorsTest {
 
     // light and pressure: -1 before any reading, then the last reading.
     private static void lastReading(String test, Class<?> screen, String sensor) throws Exception {
-        try (AppSession s = session()) {
+        try (AppSession s = new AppSession()) {
             start(s, test, screen);
             assertEquals(-1, data(s).getDouble("data"), 0);
             s.event("sensor " + sensor + " 120.5");
@@ -62,7 +55,7 @@ public class SensorsTest {
 
     @Test
     public void proximityAnswersNearOrFar() throws Exception {
-        try (AppSession s = session("device.proximity.range=8")) {
+        try (AppSession s = new AppSession("device.proximity.range=8")) {
             start(s, "proximity", ProximitySensorActivity.class);
             assertEquals(-1, data(s).getInt("data"));
             s.event("sensor proximity 8");
@@ -74,7 +67,7 @@ public class SensorsTest {
 
     @Test
     public void motionSensorsAnswerEachTypesReadingsAndStartAgain() throws Exception {
-        try (AppSession s = session()) {
+        try (AppSession s = new AppSession()) {
             start(s, "motion_sensors", MotionSensorActivity.class);
             s.event("sensor accelerometer 0.5 1 -9.75");
             s.call("{'command':'continue_test'}");
@@ -98,7 +91,7 @@ public class SensorsTest {
 
     @Test
     public void heartRateAnswersTheReadingsOfBothSensors() throws Exception {
-        try (AppSession s = session()) {
+        try (AppSession s = new AppSession()) {
             start(s, "heartrate", HeartRateActivity.class);
             s.event("sensor heart_rate 70");
             s.call("{'command':'continue_test'}");
@@ -117,7 +110,7 @@ public class SensorsTest {
 
     @Test
     public void heartRateLeavesOutReadingsOfAccuracyZeroOrMinusOne() throws Exception {
-        try (AppSession s = session()) {
+        try (AppSession s = new AppSession()) {
             start(s, "heartrate", HeartRateActivity.class);
             s.call("{'command':'continue_test'}");
             s.event("sensor heart_rate 60 accuracy=0");
@@ -129,7 +122,7 @@ public class SensorsTest {
 
     @Test
     public void samsungHeartRateAnswersAllFourChannels() throws Exception {
-        try (AppSession s = session("device.brand=samsung")) {
+        try (AppSession s = new AppSession("device.brand=samsung")) {
             start(s, "heartrate", SamsungHeartRateActivity.class);
             s.call("{'command':'continue_test'}");
             s.event("sensor hrm_ir 1000");
@@ -149,7 +142,7 @@ public class SensorsTest {
 
     @Test
     public void heartRateIsNotRegisteredWithoutHeartSensors() throws Exception {
-        try (AppSession s = session("device.sensors=light,accelerometer")) {
+        try (AppSession s = new AppSession("device.sensors=light,accelerometer")) {
             String tests = s.call("{'command':'get_info'}").getJSONObject("parameters")
                     .getJSONArray("test_cases").toString();
             assertTrue(tests.contains("\"light\""));
@@ -161,7 +154,7 @@ public class SensorsTest {
 
     @Test
     public void calibrationShowsTheMedianOfTheLastMagnetometerReadings() throws Exception {
-        try (AppSession s = session()) {
+        try (AppSession s = new AppSession()) {
             s.event("start CalibrationActivity");
             assertTrue(s.front() instanceof CalibrationActivity);
             // 20 readings: the first five leave the window of fifteen.
