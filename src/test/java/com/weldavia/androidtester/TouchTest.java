@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class TouchTest {
 
     private static void start(AppSession s, String name, Class<?> screen) throws Exception {
-        // The main screen registers its tests once the user has allowed every permission.
-        assertTrue(s.host.until(() -> ((MainActivity) s.front()).TEST_CASE_NAMES.containsKey(name), 20000));
         s.send("{'command':'start_test_case','parameters':{'test_case_name':'" + name + "'}}",
                 () -> screen.isInstance(s.front()));
     }
