@@ -241,7 +241,6 @@ public class DeviceHost {
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers[0];
             ComponentName receiver = new ComponentName(app, admin.name);
             DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-            shadowOf(dpm).setActiveAdmin(receiver);
             shadowOf(dpm).setDeviceOwner(receiver);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);

@@ -31,7 +31,7 @@ public class WifiConnectionActivity extends AppCompatActivity {
             final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             Log.d("WifiConnectionActivity", wifiSSID);
             String currentSSID = wifiManager.getConnectionInfo().getSSID();
-            if (currentSSID.equals(wifiSSID)) {
+            if (currentSSID.equals("\"" + wifiSSID + "\"")) {
                 textView.setText("Already in correct wifi");
                 return;
             } else {
@@ -71,7 +71,7 @@ public class WifiConnectionActivity extends AppCompatActivity {
                                 wifiManager.disconnect();
                                 wifiManager.enableNetwork(netId, true);
                                 wifiManager.reconnect();
-                                while (!wifiManager.getConnectionInfo().getSSID().equals(wifiSSID)) {
+                                while (!wifiManager.getConnectionInfo().getSSID().equals("\"" + wifiSSID + "\"")) {
                                     if (((int) System.currentTimeMillis() - diff) > timeoutMs) return false;
                                     Thread.sleep(100);
                                 }
