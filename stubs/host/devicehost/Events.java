@@ -45,6 +45,7 @@ public class Events {
         on("battery", this::battery);
         Sensors.install(host, this);
         Fingerprint.install(host, this);
+        DeviceState.install(host, this);
     }
 
     /** Handles one event line. */
