@@ -154,8 +154,8 @@ public class DeviceHost {
         clockNanos += ms * 1_000_000;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idleFor(Duration.ofMillis(ms));
+        startRequestedActivities(front());
         answerPermissionRequests();
-        startRequestedActivities();
         closeFinishedActivities();
         main.idle();
         showChanges();
@@ -230,6 +230,7 @@ public class DeviceHost {
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[req.requestedPermissions.length]);
                 shadowOf(r.controller.get()).internalCallDispatchActivityResult(
                         "@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, answer);
+                startRequestedActivities(r.controller.get());
             }
         }
     }
@@ -265,11 +266,12 @@ public class DeviceHost {
         }
     }
 
-    private void startRequestedActivities() {
+    // What the caller started gets its result back to that caller.
+    private void startRequestedActivities(Activity caller) {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
-            start(started.intent, front(), started.requestCode);
+            start(started.intent, caller, started.requestCode);
         }
     }
 
@@ -312,6 +314,7 @@ public class DeviceHost {
         }
         if (caller != null && requestCode >= 0) {
             shadowOf(caller).callOnActivityResult(requestCode, result, null);
+            startRequestedActivities(caller);
         }
     }
 

@@ -35,7 +35,9 @@ public class AppSession implements AutoCloseable {
                 System.clearProperty(s.split("=", 2)[0]);
             }
         }
-        assertTrue("server up", host.until(() -> app().getServer().getServerSocket() != null, 20000));
+        // Up once the server listens and the main screen has registered the test cases.
+        assertTrue("server up", host.until(() -> app().getServer().getServerSocket() != null
+                && !((MainActivity) host.front()).TEST_CASE_NAMES.isEmpty(), 20000));
         controller = new Controller("127.0.0.1", 8930);
     }
 

@@ -194,10 +194,14 @@ public class CameraLauncherActivity extends TestCaseActivity {
         JSONObject msg = null;
         // Check which request we're responding to
         if (requestCode == 103) {
-            // 122 stops the test and 123 reports a camera error. Neither reaches the filename or
-            // result-code handling below.
+            // 122 stops the test, 121 hands a new test on to MainActivity and 123 reports a camera
+            // error. None reaches the filename or result-code handling below.
             if (resultCode == 122) {
                 stopTest();
+                return;
+            } else if (resultCode == 121) {
+                setResult(121, intent);
+                finish();
                 return;
             } else if (resultCode == 123) {
                 Log.d(TAG, "Camera test ended on error");
