@@ -46,6 +46,7 @@ public class Events {
         Sensors.install(host, this);
         Fingerprint.install(host, this);
         DeviceState.install(host, this);
+        Cameras.install(host);
     }
 
     /** Handles one event line. */
