@@ -63,7 +63,7 @@ public class Controller implements AutoCloseable {
                 if (params != null && params.optBoolean("async") && params.has("port")) {
                     listen(params.getInt("port"), null);
                 }
-                String id = c.send(command);
+                String id = c.send(line);
                 long end = System.currentTimeMillis() + wait;
                 while (!c.replies.containsKey(id) && !c.closed && System.currentTimeMillis() < end) {
                     Thread.sleep(10);
@@ -72,18 +72,23 @@ public class Controller implements AutoCloseable {
         }
     }
 
-    /** Sends a command, after giving it an id when it has none; returns the id. */
-    public String send(JSONObject command) throws IOException {
+    /**
+     * Sends a command as it is written, after giving it an id when it has none; returns the id.
+     */
+    public String send(String command) throws IOException {
         try {
-            synchronized (this) {
-                if (!command.has("id")) {
-                    command.put("id", String.valueOf(nextId++));
+            String id = new JSONObject(command).optString("id", null);
+            if (id == null) {
+                synchronized (this) {
+                    id = String.valueOf(nextId++);
                 }
+                command = command.trim().replaceFirst("^\\{", "{\"id\":\"" + id + "\""
+                        + (command.matches("^\\s*\\{\\s*}\\s*$") ? "" : ","));
             }
-            byte[] id = new byte[8];
-            random.nextBytes(id);
-            writeFrame(id, command.toString().getBytes(StandardCharsets.UTF_8));
-            return command.getString("id");
+            byte[] frameId = new byte[8];
+            random.nextBytes(frameId);
+            writeFrame(frameId, command.getBytes(StandardCharsets.UTF_8));
+            return id;
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

@@ -52,14 +52,14 @@ public class AppSession implements AutoCloseable {
 
     /** Sends a command and runs the device until its reply comes. */
     public JSONObject call(String command) throws IOException, JSONException {
-        String id = controller.send(new JSONObject(command.replace('\'', '"')));
+        String id = controller.send(command.replace('\'', '"'));
         assertTrue("reply to " + command, host.until(() -> controller.reply(id) != null, 20000));
         return controller.reply(id);
     }
 
     /** Sends a command that has no reply, and runs the device until the condition holds. */
     public void send(String command, java.util.function.BooleanSupplier until) throws IOException, JSONException {
-        controller.send(new JSONObject(command.replace('\'', '"')));
+        controller.send(command.replace('\'', '"'));
         assertTrue("after " + command, host.until(until, 20000));
     }
 
