@@ -43,6 +43,7 @@ public class Events {
         on("key", this::key);
         on("touch", this::touch);
         on("battery", this::battery);
+        Sound.install(host, this);
     }
 
     /** Handles one event line. */

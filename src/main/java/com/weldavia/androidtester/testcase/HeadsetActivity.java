@@ -387,13 +387,13 @@ public class HeadsetActivity extends AudioIOActivity {
                     semaphore.acquire();
                     Log.d(TAG, "semaphore acquired");
                     startPlayback(streamVolumeCoefficient, messageId);
+                    state = "playing";
                     // A successful start returns early, so super.continueTest runs here only if
                     // acquiring the semaphore is interrupted.
                     return;
                 } catch (InterruptedException e) {
                     Log.e(TAG, "InterruptedException in continueTest");
                     e.printStackTrace();
-                    state = "playing";
                 }
                 break;
             case "idle":
