@@ -47,6 +47,7 @@ public class Events {
         Fingerprint.install(host, this);
         DeviceState.install(host, this);
         Cameras.install(host);
+        Sound.install(host, this);
     }
 
     /** Handles one event line. */
