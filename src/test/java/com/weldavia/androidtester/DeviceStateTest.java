@@ -122,8 +122,11 @@ public class DeviceStateTest {
     public void connectorAnswersThePlugAndCharging() throws Exception {
         try (AppSession s = new AppSession()) {
             start(s, "connector", ConnectorActivity.class);
+            assertFalse(data(s).getBoolean("headset"));
+            s.event("headset 1 0");
             s.event("battery plugged=4 status=5");
             JSONObject d = data(s);
+            assertTrue(d.getBoolean("headset"));
             assertTrue(d.getBoolean("battery_wireless"));
             assertFalse(d.getBoolean("battery_ac"));
             assertFalse(d.getBoolean("battery_usb"));
