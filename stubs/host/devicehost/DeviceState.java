@@ -7,7 +7,7 @@
  * (a feature, its provider on), the Wi-Fi supplicant (it joins the network that the app enables)
  * and the device policy service's clearing of the device owner, which Robolectric lacks.
  * Settings: device.sdcard (1A2B-3C4D: the card's volume name), device.battery.capacity (4000000
- * uAh), device.sim (ready | absent), device.baseband (g5300g-240308-B-11560442), device.release
+ * uAh), device.sim (ready | absent), device.imei (356938035643809), device.baseband (g5300g-240308-B-11560442), device.release
  * (the OS version; Robolectric's by default).
  * Events: "sim absent|ready", "nfc <text>" (an NDEF tag with a text/plain record),
  * "bluetooth <address> <name>" (a device found while discovering), "location <lat> <lon>" (a fix).
@@ -84,6 +84,8 @@ class DeviceState {
 
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         sim(tm, DeviceHost.setting("device.sim", "ready"));
+        shadowOf(tm).setImei(DeviceHost.setting("device.imei", "356938035643809"));
+        shadowOf(tm).setDeviceId(DeviceHost.setting("device.imei", "356938035643809"));
         events.on("sim", a -> sim(tm, a[1]));
         ShadowBuild.setRadioVersion(DeviceHost.setting("device.baseband", "g5300g-240308-B-11560442"));
         ShadowBuild.setVersionRelease(DeviceHost.setting("device.release", Build.VERSION.RELEASE));

@@ -99,6 +99,7 @@ public class MainScreenTest {
             assertEquals("Pixel 7", params.getString("marketing_name"));
             assertEquals(80, params.getJSONObject("battery_info").getInt("level"));
             assertEquals("1.27.236", params.getString("version"));
+            assertEquals("356938035643809", params.getString("imei"));
         }
     }
 
