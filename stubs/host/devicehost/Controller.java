@@ -4,8 +4,9 @@
  * length, UTF-8 JSON, 8 zero bytes; each side acks a frame with its id and 8 zero bytes), and
  * prints each reply on its own line. From standard input it reads one command a line, gives it an
  * "id" when it has none, and waits up to controller.wait ms (2000) for a reply, as some commands
- * have none. A get_data with parameters.async and parameters.port first listens on that port and
- * prints each frame that arrives there: its size, and its text where it is text.
+ * have none. A get_data with parameters.async and parameters.port first listens on that port, when
+ * no earlier one did, and prints each frame of each connection that arrives there: its size, and
+ * its text where it is text.
  * Settings (system properties): controller.host (127.0.0.1), controller.port (8930),
  * controller.wait (2000).
  */
@@ -21,11 +22,13 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,13 +57,14 @@ public class Controller implements AutoCloseable {
         try (Controller c = new Controller(System.getProperty("controller.host", "127.0.0.1"),
                 Integer.getInteger("controller.port", 8930))) {
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+            Set<Integer> ports = new HashSet<>();
             for (String line; (line = input.readLine()) != null && !c.closed; ) {
                 if (line.trim().isEmpty()) {
                     continue;
                 }
                 JSONObject command = new JSONObject(line);
                 JSONObject params = command.optJSONObject("parameters");
-                if (params != null && params.optBoolean("async") && params.has("port")) {
+                if (params != null && params.optBoolean("async") && params.has("port") && ports.add(params.getInt("port"))) {
                     listen(params.getInt("port"), null);
                 }
                 String id = c.send(line);
@@ -147,8 +151,9 @@ public class Controller implements AutoCloseable {
     }
 
     /**
-     * Listens on the port for the device's async data and collects each frame that arrives (and
-     * prints its size, and its text where it is text).
+     * Listens on the port for the device's async data, taking every connection that arrives there
+     * until the listener is closed, and collects each frame (and prints its size, and its text
+     * where it is text).
      */
     public static List<byte[]> listen(int port, ServerSocket[] opened) throws IOException {
         ServerSocket server = new ServerSocket(port);
@@ -157,21 +162,34 @@ public class Controller implements AutoCloseable {
         }
         List<byte[]> frames = new CopyOnWriteArrayList<>();
         Thread t = new Thread(() -> {
-            try (ServerSocket s = server; Socket client = s.accept()) {
-                DataInputStream in = new DataInputStream(client.getInputStream());
+            try (ServerSocket s = server) {
                 while (true) {
-                    byte[] data = readFrame(in, client.getOutputStream(), false);
-                    frames.add(data);
-                    System.out.println("async frame: " + data.length + " bytes"
-                            + (isText(data) ? ": " + new String(data, StandardCharsets.UTF_8) : ""));
+                    Socket client = s.accept();
+                    Thread reader = new Thread(() -> receive(client, frames), "async " + port);
+                    reader.setDaemon(true);
+                    reader.start();
                 }
             } catch (IOException e) {
-                // the device closed the connection, or the listener was closed
+                // the listener was closed
             }
         }, "async " + port);
         t.setDaemon(true);
         t.start();
         return frames;
+    }
+
+    private static void receive(Socket client, List<byte[]> frames) {
+        try (Socket c = client) {
+            DataInputStream in = new DataInputStream(c.getInputStream());
+            while (true) {
+                byte[] data = readFrame(in, c.getOutputStream(), false);
+                frames.add(data);
+                System.out.println("async frame: " + data.length + " bytes"
+                        + (isText(data) ? ": " + new String(data, StandardCharsets.UTF_8) : ""));
+            }
+        } catch (IOException e) {
+            // the device closed the connection
+        }
     }
 
     private static boolean isText(byte[] data) {

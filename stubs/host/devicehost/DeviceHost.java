@@ -3,7 +3,9 @@
  * does the rest of the device's part and no more: it gives the device its Wi-Fi connection and
  * hardware (settings below), grants the permissions that the app asks for as a user tapping Allow,
  * hands the binders of the app's services to the app when it binds them, creates the activities that the app starts and hands
- * their results back (the activity manager's part), keeps the main looper in step with real time,
+ * their results back (the activity manager's part), gives window focus to the activity in front
+ * (the window manager's part: none while a system dialog is open, and none to an activity that
+ * finishes in its onCreate, which gets no window), keeps the main looper in step with real time,
  * and turns event lines (see Events) into what the device would deliver.
  *
  * Settings (system properties): device.ip (127.0.0.1), device.ssid (TestNet), device.brand
@@ -21,8 +23,11 @@ import android.app.Application;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -67,11 +72,41 @@ public class DeviceHost {
         final Activity caller;
         final int requestCode;
         ShadowActivity.PermissionsRequest answered;
+        /** Whether it has a window (one that finishes in its onCreate never gets one), is started, resumed. */
+        boolean shown;
+        boolean started;
+        boolean resumed;
 
         Record(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
             this.controller = controller;
             this.caller = caller;
             this.requestCode = requestCode;
+        }
+
+        void pause() {
+            if (resumed) {
+                controller.pause();
+                resumed = false;
+            }
+        }
+
+        void stop() {
+            pause();
+            if (started) {
+                controller.stop();
+                started = false;
+            }
+        }
+
+        void resume() {
+            if (!started) {
+                controller.restart();
+                started = true;
+            }
+            if (!resumed) {
+                controller.resume().topActivityResumed(true);
+                resumed = true;
+            }
         }
     }
 
@@ -90,6 +125,9 @@ public class DeviceHost {
             .putExtra(BatteryManager.EXTRA_TEMPERATURE, 250)
             .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
     private long clockNanos = System.nanoTime();
+    /** The activity that has window focus, and whether a system dialog over the screen holds it instead. */
+    private Activity focused;
+    private boolean dialog;
     private Activity shownFront;
     private Bitmap shownQr;
 
@@ -104,6 +142,12 @@ public class DeviceHost {
             makeDeviceOwner();
         }
         app.sendStickyBroadcast(battery);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dialog = false; // focus comes back at the next step
+            }
+        }, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         prepareServices();
         events.install();
     }
@@ -157,6 +201,7 @@ public class DeviceHost {
         startRequestedActivities(front());
         answerPermissionRequests();
         closeFinishedActivities();
+        updateFocus();
         main.idle();
         showChanges();
     }
@@ -288,19 +333,49 @@ public class DeviceHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
+        dialog = false; // an activity that comes to the front closes a system dialog
         Record below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) {
-            below.controller.windowFocusChanged(false).pause();
+            below.pause();
         }
         Record record = new Record(Robolectric.buildActivity(cls, intent), caller, requestCode);
         stack.add(record);
         record.controller.create();
-        if (!record.controller.get().isFinishing()) {
-            record.controller.start().postCreate(null).resume().visible().topActivityResumed(true)
-                    .windowFocusChanged(true);
+        if (record.controller.get().isFinishing()) {
+            return; // no window: closeFinishedActivities takes it away and resumes the one below
         }
+        record.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        record.shown = record.started = record.resumed = true;
+        updateFocus();
         if (below != null) {
-            below.controller.stop();
+            below.stop();
+        }
+    }
+
+    /** A system dialog (the notification shade, a system prompt) opens over the screen. */
+    void openDialog() {
+        dialog = true;
+        updateFocus();
+    }
+
+    // Window focus goes to the resumed activity in front, unless a system dialog holds it; an
+    // activity hears of its focus only when it changes.
+    private void updateFocus() {
+        Record top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        Activity wanted = dialog || top == null || !top.shown || !top.resumed || top.controller.get().isFinishing()
+                ? null : top.controller.get();
+        if (wanted == focused) {
+            return;
+        }
+        Activity lost = focused;
+        focused = wanted; // set first: the app may close system dialogs as it hears of the change
+        for (Record r : stack) {
+            if (r.controller.get() == lost) {
+                r.controller.windowFocusChanged(false);
+            }
+        }
+        if (wanted != null) {
+            top.controller.windowFocusChanged(true);
         }
     }
 
@@ -325,22 +400,27 @@ public class DeviceHost {
                 continue;
             }
             boolean top = i == stack.size() - 1;
+            if (activity == focused) {
+                focused = null;
+                r.controller.windowFocusChanged(false);
+            }
+            r.pause();
             stack.remove(i);
             Record below = top && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
-            if (top) {
-                r.controller.windowFocusChanged(false).pause();
-            }
-            if (below != null) {
+            if (below != null && !below.started) {
                 below.controller.restart();
+                below.started = true;
             }
             if (r.caller != null && r.requestCode >= 0) {
                 ShadowActivity result = shadowOf(activity);
                 shadowOf(r.caller).callOnActivityResult(r.requestCode, result.getResultCode(), result.getResultIntent());
             }
             if (below != null) {
-                below.controller.resume().topActivityResumed(true).windowFocusChanged(true);
+                below.resume();
             }
-            r.controller.stop().destroy();
+            updateFocus();
+            r.stop();
+            r.controller.destroy();
         }
     }
 

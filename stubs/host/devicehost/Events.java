@@ -4,7 +4,9 @@
  * activity in front and its texts), "key <KEYCODE name or number>" (a press: down and up),
  * "touch <x> <y> [<pressure>]" (a down and up at screen coordinates on the activity in front),
  * "screen off" / "screen on" (the power button), "battery <extra>=<value> ..." (the battery's
- * state, as BatteryManager's extras name it).
+ * state, as BatteryManager's extras name it), "dialog" (a system dialog, as the notification shade or
+ * a system prompt, opens over the screen and takes window focus until an activity comes to the
+ * front or the app broadcasts ACTION_CLOSE_SYSTEM_DIALOGS).
  */
 package devicehost;
 
@@ -22,7 +24,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 
 public class Events {
@@ -43,6 +44,7 @@ public class Events {
         on("key", this::key);
         on("touch", this::touch);
         on("battery", this::battery);
+        on("dialog", args -> host.openDialog());
         Sensors.install(host, this);
         Fingerprint.install(host, this);
         DeviceState.install(host, this);
@@ -91,11 +93,11 @@ public class Events {
         shadowOf(pm).setIsInteractive(on);
         shadowOf(pm).setIsScreenOn(on);
         shadowOf(ShadowDisplay.getDefaultDisplay()).setState(on ? Display.STATE_ON : Display.STATE_OFF);
-        ActivityController<? extends Activity> c = host.stack.get(host.stack.size() - 1).controller;
+        DeviceHost.Record front = host.stack.get(host.stack.size() - 1);
         if (on) {
-            c.restart().resume().topActivityResumed(true);
+            front.resume();
         } else {
-            c.pause().stop();
+            front.stop();
         }
         host.app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
     }

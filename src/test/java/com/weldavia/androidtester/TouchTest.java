@@ -94,6 +94,20 @@ public class TouchTest {
     }
 
     @Test
+    public void buttonBringsItselfBackInFrontWhenASystemDialogTakesFocus() throws Exception {
+        try (AppSession s = new AppSession()) {
+            start(s, "button", ButtonActivity.class);
+            assertEquals("1,0", payload(s, "get_focus_change_summary").getString("focus_change_summary"));
+            s.event("dialog");
+            assertTrue(s.host.until(() -> shadowOf(s.app()).peekNextStartedActivity() == null
+                    && s.front() instanceof ButtonActivity, 5000));
+            assertEquals("2,1", payload(s, "get_focus_change_summary").getString("focus_change_summary"));
+            s.event("key VOLUME_UP");
+            assertEquals(1, payload(s, "get_data").getInt("count"));
+        }
+    }
+
+    @Test
     public void capacitiveButtonContinueTakesAndReleasesTheWakeLock() throws Exception {
         try (AppSession s = new AppSession()) {
             start(s, "capacitive_button", CapacitiveButtonActivity.class);

@@ -143,11 +143,12 @@ public class IREmitterActivity extends TestCaseActivity {
     @Override
     protected void continueTest(String messageId) {
         // Calls alternate between starting and stopping. The flag is set even if startEmitting
-        // returns early, so the next call only clears it.
+        // returns early, so the next call only clears it; it is set first, as the emitting thread
+        // loops only while it is set.
         if (!emitting) {
-            startEmitting();
-
             emitting = true;
+
+            startEmitting();
         } else {
             emitting = false;
         }
