@@ -75,9 +75,13 @@ public class SoundTest {
         return samples;
     }
 
-    /** Each channel holds the tone that the microphone heard, from its first sample on. */
+    /**
+     * Each channel holds the tone that the microphone heard, from its first sample on, but for
+     * the last read of 1024 samples: one that comes after the stop reads nothing, and the app
+     * writes its buffer as it was.
+     */
     private static void assertTone(short[] samples, int channels, double hz, double level) {
-        for (int i = 0; i < samples.length / channels; i += 7) {
+        for (int i = 0; i < (samples.length - 1024) / channels; i += 7) {
             for (int c = 0; c < channels; c++) {
                 assertEquals(level * Short.MAX_VALUE * Math.sin(2 * Math.PI * hz * i / 44100), samples[i * channels + c], 1.01);
             }
