@@ -98,11 +98,15 @@ public class DeviceHost {
             }
         }
 
-        void resume() {
+        void restart() {
             if (!started) {
                 controller.restart();
                 started = true;
             }
+        }
+
+        void resume() {
+            restart();
             if (!resumed) {
                 controller.resume().topActivityResumed(true);
                 resumed = true;
@@ -126,7 +130,7 @@ public class DeviceHost {
             .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
     private long clockNanos = System.nanoTime();
     /** The activity that has window focus, and whether a system dialog over the screen holds it instead. */
-    private Activity focused;
+    private Record focused;
     private boolean dialog;
     private Activity shownFront;
     private Bitmap shownQr;
@@ -362,20 +366,18 @@ public class DeviceHost {
     // activity hears of its focus only when it changes.
     private void updateFocus() {
         Record top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        Activity wanted = dialog || top == null || !top.shown || !top.resumed || top.controller.get().isFinishing()
-                ? null : top.controller.get();
+        Record wanted = dialog || top == null || !top.shown || !top.resumed || top.controller.get().isFinishing()
+                ? null : top;
         if (wanted == focused) {
             return;
         }
-        Activity lost = focused;
+        Record lost = focused;
         focused = wanted; // set first: the app may close system dialogs as it hears of the change
-        for (Record r : stack) {
-            if (r.controller.get() == lost) {
-                r.controller.windowFocusChanged(false);
-            }
+        if (lost != null) {
+            lost.controller.windowFocusChanged(false);
         }
         if (wanted != null) {
-            top.controller.windowFocusChanged(true);
+            wanted.controller.windowFocusChanged(true);
         }
     }
 
@@ -400,16 +402,15 @@ public class DeviceHost {
                 continue;
             }
             boolean top = i == stack.size() - 1;
-            if (activity == focused) {
+            if (r == focused) {
                 focused = null;
                 r.controller.windowFocusChanged(false);
             }
             r.pause();
             stack.remove(i);
             Record below = top && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
-            if (below != null && !below.started) {
-                below.controller.restart();
-                below.started = true;
+            if (below != null) {
+                below.restart();
             }
             if (r.caller != null && r.requestCode >= 0) {
                 ShadowActivity result = shadowOf(activity);
