@@ -27,7 +27,7 @@ class AttitudeMath {
         double cosXsinY = cosX2 * sinY2;
         quaternion[0] = (float) (sinXcosY * cosZ2 - cosXsinY * sinZ2);
         quaternion[1] = (float) (cosXsinY * cosZ2 + sinXcosY * sinZ2);
-        quaternion[2] = (float) (cosXcosY * sinZ2 + sinXsinY * cosZ2);
+        quaternion[2] = (float) (cosXcosY * sinZ2 - sinXsinY * cosZ2);
     }
 
     public void rotationMatrixToEuler(float[] euler, float[][] rotM) {
@@ -78,6 +78,8 @@ class AttitudeMath {
         dot = (float) (dot / mag);
         double mag2 = Math.sqrt(q2[0]*q2[0] + q2[1]*q2[1] + q2[2]*q2[2] + q2[3]*q2[3]);
         dot = (float) (dot / mag2);
+        // Rounding can take the dot of nearly identical inputs just past 1, where acos gives NaN.
+        dot = Math.max(-1f, Math.min(1f, dot));
 
         return (float) Math.toDegrees(Math.acos(dot));
     }

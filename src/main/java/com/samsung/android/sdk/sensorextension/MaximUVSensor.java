@@ -211,8 +211,7 @@ class MaximUVSensor {
 
     /**
      * counter indexes the four-slot arrays, so it must be 0 to 3. Reports happen at most once per
-     * start through callbackSent, except in the timeout branch, which does not set it and so
-     * reports again on each later event.
+     * start through callbackSent.
      */
     final void handleSensorEvent(int counter) {
         if(this.slotDone[counter]) {
@@ -230,12 +229,13 @@ class MaximUVSensor {
 
             if(!this.isLocationTimedAndReady() || !jniLoaded || this.callbackSent) {
                 // Past maxDuration with no location: the values -1 mark the missing measurement.
-                if(this.isTimedOut()) {
+                if(this.isTimedOut() && !this.callbackSent) {
                     this.result.currentValue = -1.0F;
                     this.result.maxValue = -1.0F;
                     this.result.hasLocation = this.hasLocation;
                     this.result.timestampMillis = System.currentTimeMillis();
                     this.callback.onResult(this.result);
+                    this.callbackSent = true;
                     Log.d("UvSLocation", "onMaximUVSensorChanged!! - timeout");
                 }
                 return;
@@ -671,8 +671,9 @@ class MaximUVSensor {
                 this.sample.reset();
             }
 
-            // A negative id means failure. A valid id is kept for removeCurrentLocation in stop.
-            int requestId = this.locationManager.requestCurrentLocation(this.locationListener);
+            // A negative id means failure, as does a missing location service. A valid id is kept
+            // for removeCurrentLocation in stop.
+            int requestId = this.locationManager != null ? this.locationManager.requestCurrentLocation(this.locationListener) : -1;
             if(requestId < 0) {
                 Log.d("UvSLocation", "fail to register requestCurrentLocation : " + requestId);
                 return false;

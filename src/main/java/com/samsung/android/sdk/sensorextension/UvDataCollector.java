@@ -140,6 +140,7 @@ class UvDataCollector {
         if (this.locationManager != null) {
             this.locationManager.removeUpdates(gpsListener);
             this.locationManager.removeUpdates(networkListener);
+            this.locationManager.removeNmeaListener(nmeaListener);
         }
         if (sensorManager != null) {
             sensorManager.unregisterListener(sensorListener);

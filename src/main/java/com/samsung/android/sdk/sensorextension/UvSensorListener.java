@@ -55,11 +55,13 @@ class UvSensorListener implements SensorEventListener {
 
                 // The date and time are stored as integers such as yyMMdd and HHmmss. Both stay
                 // well below 2^24, so float holds them exactly.
+                // One clock read serves both, so the date and time agree across midnight.
+                java.util.Date now = Calendar.getInstance().getTime();
                 SimpleDateFormat format1 = new SimpleDateFormat("yyMMdd");
-                String s = format1.format(Calendar.getInstance().getTime());
+                String s = format1.format(now);
 
                 SimpleDateFormat format2 = new SimpleDateFormat("HHmmss");
-                String s2 = format2.format(Calendar.getInstance().getTime());
+                String s2 = format2.format(now);
                 sensor.uvInputs[12] = Integer.parseInt(s);
                 sensor.uvInputs[13] = Integer.parseInt(s2);
 
