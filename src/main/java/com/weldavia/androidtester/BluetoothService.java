@@ -60,6 +60,7 @@ public class BluetoothService extends Service {
         try {
             mBluetoothAdapter.cancelDiscovery();
             unregisterReceiver(mBBR);
+            mBBR = null;
         } catch (Exception e) {
             Log.e(TAG, "Bluetooth receiver already unregistered");
             e.printStackTrace();
@@ -75,7 +76,7 @@ public class BluetoothService extends Service {
     /**
      * When a scan is already running, this returns false and registers no receiver. The receiver
      * is registered before startDiscovery so that early ACTION_FOUND broadcasts are not missed.
-     * Each start replaces mBBR, so a stop only unregisters the latest receiver.
+     * A receiver left by a scan that ended by itself is unregistered before the new one.
      */
     public boolean startDeviceDiscovery() {
         if (!mBluetoothAdapter.isDiscovering()) {
@@ -83,12 +84,21 @@ public class BluetoothService extends Service {
             Log.d(TAG, "Starting discovery");
             final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            if (mBBR != null) {
+                unregisterReceiver(mBBR);
+            }
             mBBR = new BluetoothBroadcastReceiver();
             registerReceiver(mBBR, filter);
             return mBluetoothAdapter.startDiscovery();
         }
         else Log.d(TAG, "Bluetooth discovery already running");
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopDeviceDiscovery();
+        super.onDestroy();
     }
 
     @Override

@@ -628,6 +628,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
 
                 byte[] buffer = new byte[(int) f_in.getChannel().size()];
                 f_in.read(buffer);
+                buf_in.close();
 
                 files.add(buffer);
 
@@ -678,6 +679,8 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
             } catch (Exception e) {
                 Log.d(TAG, "Sending failed: " + e.toString());
                 e.printStackTrace();
+                // networkFailed ends the session, so no receive follows.
+                receiveAfterSend = false;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -758,6 +761,11 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
             }
 
             Log.d("AsyncSend", "All async sending done");
+            try {
+                socket.socket.close();
+            } catch (IOException e) {
+                Log.e("AsyncSend", e.toString());
+            }
         }
     }
 

@@ -118,7 +118,7 @@ public class Constants {
     public static final int FINGERPRINT_PERMISSION = 115;
     public static final int READ_PHONE_STATE_PERMISSION = 116;
     public static final int NFC_PERMISSION = 117;
-    public static final int BODY_SENSOR_PERMISSION = 111;
+    public static final int BODY_SENSOR_PERMISSION = 118;
     public static final int REQUEST_ENABLE_NFC = 119;
     public static final int TEST_CASE_RESULT_CODE = 120;
     public static final int START_TEST_RESULT_CODE = 121;

@@ -1057,6 +1057,8 @@ public class MainActivity extends CommunicationActivity
     Log.d(TAG, "APP LifeCycle: onDestroy");
     Log.d("OnDestroy", "Destroying main activity");
     setLockTaskProperties(false);
+    ssHandler.removeCallbacks(ssUpdateTimer);
+    WifiSignalStrengthHandler.removeCallbacks(WifiSignalStrenghRunnable);
 
     // The server is stopped only when no client is connected, so an active session outlives this
     // activity.
@@ -1532,6 +1534,8 @@ public class MainActivity extends CommunicationActivity
           ssTextView.setText("Screensaver is disabled");
       } else {
           resetScreensaverTimeout();
+          // One countdown at a time: a chain still running is replaced, not doubled.
+          ssHandler.removeCallbacks(ssUpdateTimer);
           ssHandler.postDelayed(ssUpdateTimer, 1 * 1000);
       }
       setScreensaver(!mode);

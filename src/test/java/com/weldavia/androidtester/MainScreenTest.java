@@ -130,6 +130,10 @@ public class MainScreenTest {
     public void terminateLetsTheNextControllerConnect() throws Exception {
         try (AppSession s = new AppSession()) {
             assertFalse(s.terminate("{}").has("payload"));
+            // Without a controller the screensaver counts down again, once a second.
+            s.host.run(3000);
+            String countdown = ((TextView) s.front().findViewById(R.id.screensaver_timer)).getText().toString();
+            assertTrue(countdown, Integer.parseInt(countdown.replace("Screensaver disabled for: ", "")) >= 117);
             s.reconnect();
             assertTrue(s.call("{'command':'auth','parameters':{'challenge':'x'}}").has("payload"));
         }
