@@ -120,10 +120,10 @@ public class ScreenTest {
                     .getJSONObject("parameters").getString("id"));
             NotificationManager nm = s.app().getSystemService(NotificationManager.class);
             Notification posted = shadowOf(nm).getNotification(1);
-            assertEquals("Pythia2551280", posted.getChannelId());
+            assertEquals("Pythia255_128_0", posted.getChannelId());
             assertTrue((posted.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
-            assertTrue(nm.getNotificationChannel("Pythia2551280").shouldShowLights());
-            assertEquals(Color.argb(1, 255, 128, 0), nm.getNotificationChannel("Pythia2551280").getLightColor());
+            assertTrue(nm.getNotificationChannel("Pythia255_128_0").shouldShowLights());
+            assertEquals(Color.argb(1, 255, 128, 0), nm.getNotificationChannel("Pythia255_128_0").getLightColor());
         }
     }
 

@@ -334,7 +334,7 @@ public class ButtonActivity extends TestCaseActivity {
             Intent i = new Intent(this, ForegroundDummy.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
-        } else {
+        } else if (hasFocus) {
             focusGainTotal++;
             Log.d(TAG, "Gained focus !");
             if (!focus) {

@@ -46,6 +46,10 @@ public class ConnectorActivity extends TestCaseActivity {
         // Battery broadcasts also reach the receiver but are ignored there. Only headset plug
         // events change headsetStatus.
         mHeadsetFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        // The receiver of an earlier onStart is replaced, not leaked.
+        if (mHeadsetReceiver != null) {
+            unregisterReceiver(mHeadsetReceiver);
+        }
         mHeadsetReceiver = new ConnectorReceiver();
         // Registered on every onStart and unregistered in cleanup. ACTION_HEADSET_PLUG is sticky,
         // so the current state arrives right after registration.

@@ -111,8 +111,8 @@ public class LedActivity extends TestCaseActivity {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Channel settings cannot be changed after creation, so each colour gets its
-                    // own channel; e.g. 255, 0, 0 gives "Pythia25500".
-                    String channelId = "Pythia" + red + green + blue;
+                    // own channel; e.g. 255, 0, 0 gives "Pythia255_0_0".
+                    String channelId = "Pythia" + red + "_" + green + "_" + blue;
                     createNotificationChannel(red, green, blue, channelId);
                     mBuilder = new Notification.Builder(this, channelId);
                     mBuilder.setSmallIcon(R.mipmap.opto_logo);

@@ -161,6 +161,8 @@ public class SDCardActivity extends TestCaseActivity {
                                 // The constructor calls MessageDigest.getInstance, so an
                                 // unsupported algorithm is caught here before any file is touched.
                                 AsyncTask task = new SDCardReadWrite(fileSize, sdCardPath, "MD5", this);
+                                // Busy from here, so a second request before the task runs starts none.
+                                asynTaskRunning = true;
                                 task.execute();
                                 Log.d(TAG, "AsyncTask for read write checking starts");
                             }
@@ -573,14 +575,14 @@ public class SDCardActivity extends TestCaseActivity {
             }
 
             // Runs whatever happened before, so a partly written file is removed too. deleteStatus
-            // becomes "pass" when delete() returns without throwing, "failed" when it throws, and
-            // "NA" when no file is there.
+            // becomes "pass" when delete() removes the file, "failed" when it returns false or
+            // throws, and "NA" when no file is there.
             testFile = new File(sdCardPath,"opto_sd_test.txt");
             if(testFile.exists()){
                 try{
-                    testFile.delete();
+                    boolean deleted = testFile.delete();
                     try{
-                        caller.deleteStatus = "pass";
+                        caller.deleteStatus = deleted ? "pass" : "failed";
                     }
                     catch (Exception e){
                         Log.d(TAG, e.toString());
