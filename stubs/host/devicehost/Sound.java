@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone's sound hardware and its vibrator, set up before the app starts:
  * - microphone: AudioRecord gets its samples at the real pace (sample rate frames a second), of the
- *   sound that reaches the microphone: a tone of the "mic <hz> [<level>]" event, or silence;
+ *   sound that reaches the microphone: a tone of the "mic <hz> [<level>]" event, or silence; as on
+ *   the platform, stopping the recorder ends a blocking read that waits, which returns the frames
+ *   that had come by then;
  * - media playback: the player reads the WAV that it is given (a file descriptor such as the
  *   app's sample.wav, or a raw resource) for its length, and refuses what is no WAV; players and
  *   their media are kept (players, media) to see what the speaker plays;
@@ -27,6 +29,7 @@ import android.os.Vibrator;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -38,6 +41,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -195,14 +199,21 @@ public class Sound {
 
     /** The microphone as one AudioRecord hears it: the sound that reaches it, at the real pace. */
     static class Mic implements ShadowAudioRecord.AudioRecordSource {
+        private final WeakReference<AudioRecord> record;
         private final int rate;
         private final int channels;
         private long start = -1;
         private long frames;
 
         Mic(AudioRecord record) {
+            this.record = new WeakReference<>(record);
             rate = record.getSampleRate();
             channels = record.getChannelCount();
+        }
+
+        private boolean recording() {
+            AudioRecord r = record.get();
+            return r != null && r.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
         }
 
         @Override
@@ -216,11 +227,14 @@ public class Sound {
             if (!blocking) {
                 n = (int) Math.max(0, Math.min(n, ready));
             } else if (ready < n) {
-                long wait = (n - ready) * 1_000_000_000L / rate;
-                try {
-                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                // waits for the frames in steps of 0.1 ms at most, until the recorder stops
+                long end = now + (n - ready) * 1_000_000_000L / rate;
+                for (long wait; (wait = end - System.nanoTime()) > 0 && recording()
+                        && !Thread.currentThread().isInterrupted(); ) {
+                    LockSupport.parkNanos(Math.min(wait, 100_000));
+                }
+                if (System.nanoTime() < end) {
+                    n = (int) Math.max(0, Math.min(n, (System.nanoTime() - start) * rate / 1_000_000_000L - frames));
                 }
             }
             for (int i = 0; i < n; i++, frames++) {

@@ -3,6 +3,7 @@ package com.weldavia.androidtester;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,13 +76,9 @@ public class SoundTest {
         return samples;
     }
 
-    /**
-     * Each channel holds the tone that the microphone heard, from its first sample on, but for
-     * the last read of 1024 samples: one that comes after the stop reads nothing, and the app
-     * writes its buffer as it was.
-     */
+    /** Each channel holds the tone that the microphone heard, from its first sample to its last. */
     private static void assertTone(short[] samples, int channels, double hz, double level) {
-        for (int i = 0; i < (samples.length - 1024) / channels; i += 7) {
+        for (int i = 0; i < samples.length / channels; i += 7) {
             for (int c = 0; c < channels; c++) {
                 assertEquals(level * Short.MAX_VALUE * Math.sin(2 * Math.PI * hz * i / 44100), samples[i * channels + c], 1.01);
             }
@@ -118,6 +115,13 @@ public class SoundTest {
             }
             s.call("{'command':'continue_test'}");
             assertTrue(Sound.playing().isEmpty());
+
+            // a volume defect may be a whole number
+            s.send("{'command':'stop_test_case'}", () -> s.front() instanceof MainActivity);
+            start(s, "speaker", ",'defects':{'volume':0}", AudioPlaybackActivity.class);
+            select(s, "{'id':3,'data':[1000],'duration':1}");
+            s.call("{'command':'continue_test'}");
+            assertEquals(0.2f, shadowOf(Sound.playing().get(0)).getLeftVolume(), 1e-6);
         }
     }
 
@@ -203,14 +207,14 @@ public class SoundTest {
             assertFalse(data.has("recording"));
 
             // speaker: the first continue_test starts the tones, the next one stops them
-            assertEquals("speaker", select(s, "{'id':'speaker','left_freqs':[1000.5],'right_freqs':[2000.5],'duration':1}").getString("id"));
+            assertEquals("speaker", select(s, "{'id':'speaker','left_freqs':[1000],'right_freqs':[2000],'duration':1}").getString("id"));
             s.call("{'command':'continue_test'}");
             assertEquals(1, Sound.playing().size());
             assertEquals(0.5f, shadowOf(Sound.playing().get(0)).getLeftVolume(), 1e-6);
             short[] tones = wav(Sound.media(Sound.playing().get(0)), 2);
             for (int i = 0; i < tones.length / 2; i += 5) {
-                assertEquals(Math.sin(2 * Math.PI * 1000.5 * i / 44100) * Short.MAX_VALUE, tones[2 * i], 1.01);
-                assertEquals(Math.sin(2 * Math.PI * 2000.5 * i / 44100) * Short.MAX_VALUE, tones[2 * i + 1], 1.01);
+                assertEquals(Math.sin(2 * Math.PI * 1000 * i / 44100) * Short.MAX_VALUE, tones[2 * i], 1.01);
+                assertEquals(Math.sin(2 * Math.PI * 2000 * i / 44100) * Short.MAX_VALUE, tones[2 * i + 1], 1.01);
             }
             s.call("{'command':'continue_test'}");
             assertTrue(Sound.playing().isEmpty());
@@ -250,6 +254,8 @@ public class SoundTest {
     public void irTransmitsTheSelectedPatternUntilTheNextContinue() throws Exception {
         try (AppSession s = new AppSession()) {
             start(s, "ir", "", IREmitterActivity.class);
+            // a parameter that fails to parse: the reply to that request, without parameters
+            assertNull(select(s, "{'frequency':'high'}"));
             // a frequency outside the carrier range falls back to 36000; cycles are at least its minimum
             JSONObject p = select(s, "{'frequency':90000,'cycles':10}");
             assertEquals(36000, p.getInt("frequency"));
@@ -259,6 +265,7 @@ public class SoundTest {
             assertEquals(5, p.getInt("time"));
             assertEquals(40000, p.getInt("cycles"));
             assertEquals(2, p.getInt("id"));
+            assertNull(select(s, "{'time':'long','id':3}"));
             s.call("{'command':'continue_test'}");
             assertTrue(s.host.until(() -> IrEmitter.transmits.size() >= 3, 3000));
             s.call("{'command':'continue_test'}");

@@ -103,7 +103,7 @@ public abstract class AudioIOActivity extends TestCaseActivity {
 	private final String mPythiaFolder = "/PythiaAppFolder";
 	protected ProgressDialog progressDialog;
 	protected AudioRecord mAudioRecord = null;
-	protected boolean isRecording = false;
+	protected volatile boolean isRecording = false;
 	protected Thread recordingThread = null;
 	protected boolean playbackOn = false;
 	protected static final int RECORDER_SAMPLERATE = 44100;
@@ -202,8 +202,16 @@ public abstract class AudioIOActivity extends TestCaseActivity {
 
 	protected void stopRecording() {
 		Log.d(TAG, "stopping record");
-		// Cleared first so the recording thread leaves its loop and writes the file.
+		// Cleared first so the recording thread leaves its loop and writes the file. It is joined
+		// before the recorder is stopped, so its last read gets whole samples.
 		isRecording = false;
+		if (recordingThread != null) {
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				Log.e(TAG, "Interrupted while waiting for the recording thread");
+			}
+		}
 
 		if (mAudioRecord != null) {
 			try {

@@ -107,8 +107,7 @@ public class AudioPlaybackActivity extends AudioIOActivity {
     private void parseDefects(JSONObject defects) throws JSONException {
         if (defects.has("volume")) {
             Log.d(TAG, "Received volume defect: " + "volume");
-            // The cast requires "volume" to arrive as a decimal number such as -0.07.
-            volumeOffset = new Float(((Double) defects.get("volume")).doubleValue());
+            volumeOffset = new Float(defects.getDouble("volume"));
         } else {
             // Resetting to zero stops an offset from an earlier intent carrying over into this
             // one.

@@ -201,7 +201,7 @@ public class HeadsetActivity extends AudioIOActivity {
                         leftFrequencies = new double[leftFreqz.length()];
                         for (int i = 0; i < leftFreqz.length(); i++) {
                             Log.d("VALUE", String.valueOf(leftFreqz.get(i)));
-                            leftFrequencies[i] = (Double) leftFreqz.get(i);
+                            leftFrequencies[i] = leftFreqz.getDouble(i);
                         }
                     }
                     if (rightFreqz == null) {
@@ -211,7 +211,7 @@ public class HeadsetActivity extends AudioIOActivity {
                         rightFrequencies = new double[rightFreqz.length()];
                         for (int i = 0; i < rightFreqz.length(); i++) {
                             Log.d("VALUE", String.valueOf(rightFreqz.get(i)));
-                            rightFrequencies[i] = (Double) rightFreqz.get(i);
+                            rightFrequencies[i] = rightFreqz.getDouble(i);
                         }
                     }
 

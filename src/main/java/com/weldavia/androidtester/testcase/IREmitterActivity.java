@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class IREmitterActivity extends TestCaseActivity {
 
 
-    private boolean emitting = false;
+    private volatile boolean emitting = false;
     ConsumerIrManager irManager;
 
 
@@ -174,15 +174,13 @@ public class IREmitterActivity extends TestCaseActivity {
 
             replyMessage.put("parameters", replyParameters);
 
-            // The stored reply changes only on success. After a JSONException, the previously
-            // stored reply is sent again.
-            selectResourceReply = replyMessage;
-
         } catch (JSONException e) {
             Log.e(TAG, "Failed to update IR parameters");
 
             e.printStackTrace();
         }
+        // After a JSONException the reply to this request goes out without parameters.
+        selectResourceReply = replyMessage;
 
         Log.d(TAG, "Finished updating IR parameters");
         Log.d(TAG, selectResourceReply.toString());
