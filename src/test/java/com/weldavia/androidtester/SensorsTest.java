@@ -3,7 +3,14 @@ package com.weldavia.androidtester;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weldavia.androidtester.testcase.CalibrationActivity;
@@ -32,29 +39,60 @@ public class SensorsTest {
         return s.call("{'command':'get_data'}").getJSONObject("payload");
     }
 
-    // light and pressure: -1 before any reading, then the last reading.
-    private static void lastReading(String test, Class<?> screen, String sensor) throws Exception {
+    // The listeners registered on the device's sensor of that type.
+    private static int listeners(AppSession s, int type) {
+        SensorManager sm = s.app().getSystemService(SensorManager.class);
+        Sensor sensor = sm.getDefaultSensor(type);
+        int n = 0;
+        for (SensorEventListener l : shadowOf(sm).getListeners()) {
+            n += shadowOf(sm).hasListener(l, sensor) ? 1 : 0;
+        }
+        return n;
+    }
+
+    // The screen goes off and on again: no listener is left on the sensor while it is off, one
+    // while it is on.
+    private static void screenOffAndOn(AppSession s, int type) {
+        s.event("screen off");
+        assertEquals(0, listeners(s, type));
+        s.event("screen on");
+        assertEquals(1, listeners(s, type));
+    }
+
+    // Stopping the test leaves no listener on the sensor.
+    private static void stopLeavesNoListener(AppSession s, int type) throws Exception {
+        s.send("{'command':'stop_test_case'}", () -> s.front() instanceof MainActivity);
+        assertEquals(0, listeners(s, type));
+    }
+
+    // light and pressure: -1 before any reading, then the last reading, also after the screen
+    // was off.
+    private static void lastReading(String test, Class<?> screen, String sensor, int type) throws Exception {
         try (AppSession s = new AppSession()) {
             start(s, test, screen);
             assertEquals(-1, data(s).getDouble("data"), 0);
             s.event("sensor " + sensor + " 120.5");
             s.event("sensor " + sensor + " 987.25");
             assertEquals(987.25, data(s).getDouble("data"), 0);
+            screenOffAndOn(s, type);
+            s.event("sensor " + sensor + " 15.5");
+            assertEquals(15.5, data(s).getDouble("data"), 0);
+            stopLeavesNoListener(s, type);
         }
     }
 
     @Test
-    public void lightAnswersTheLastReading() throws Exception {
-        lastReading("light", LightActivity.class, "light");
+    public void lightAnswersTheLastReadingAndLetsTheSensorGo() throws Exception {
+        lastReading("light", LightActivity.class, "light", Sensor.TYPE_LIGHT);
     }
 
     @Test
-    public void pressureAnswersTheLastReading() throws Exception {
-        lastReading("pressure", PressureSensorActivity.class, "pressure");
+    public void pressureAnswersTheLastReadingAndLetsTheSensorGo() throws Exception {
+        lastReading("pressure", PressureSensorActivity.class, "pressure", Sensor.TYPE_PRESSURE);
     }
 
     @Test
-    public void proximityAnswersNearOrFar() throws Exception {
+    public void proximityAnswersNearOrFarAndLetsTheSensorGo() throws Exception {
         try (AppSession s = new AppSession("device.proximity.range=8")) {
             start(s, "proximity", ProximitySensorActivity.class);
             assertEquals(-1, data(s).getInt("data"));
@@ -62,6 +100,8 @@ public class SensorsTest {
             assertEquals(0, data(s).getInt("data"));
             s.event("sensor proximity 2.5");
             assertEquals(1, data(s).getInt("data"));
+            screenOffAndOn(s, Sensor.TYPE_PROXIMITY);
+            stopLeavesNoListener(s, Sensor.TYPE_PROXIMITY);
         }
     }
 
@@ -90,6 +130,19 @@ public class SensorsTest {
     }
 
     @Test
+    public void motionSensorsBackgroundChangesAgainAfterTheScreenWasOff() throws Exception {
+        try (AppSession s = new AppSession()) {
+            start(s, "motion_sensors", MotionSensorActivity.class);
+            s.event("screen off");
+            s.event("screen on");
+            s.host.run(300);
+            View view = ((ViewGroup) s.front().findViewById(android.R.id.content)).getChildAt(0);
+            Drawable shown = view.getBackground();
+            assertTrue(s.host.until(() -> view.getBackground() != shown, 2000));
+        }
+    }
+
+    @Test
     public void heartRateAnswersTheReadingsOfBothSensors() throws Exception {
         try (AppSession s = new AppSession()) {
             start(s, "heartrate", HeartRateActivity.class);
@@ -105,6 +158,12 @@ public class SensorsTest {
             d = data(s);
             assertEquals("[]", d.getJSONArray("heartratedata").toString());
             assertEquals("[0.75]", d.getJSONArray("heartbeatdata").toString());
+            // After the screen was off, each command still gets its own reply.
+            screenOffAndOn(s, Sensor.TYPE_HEART_RATE);
+            s.call("{'command':'continue_test'}");
+            s.event("sensor heart_beat 0.25");
+            assertEquals("[0.25]", data(s).getJSONArray("heartbeatdata").toString());
+            stopLeavesNoListener(s, Sensor.TYPE_HEART_RATE);
         }
     }
 
@@ -137,6 +196,8 @@ public class SensorsTest {
             assertEquals("[3000]", d.getJSONArray("bluedata").toString());
             assertEquals("[4000,4100]", d.getJSONArray("greendata").toString());
             assertEquals("[]", data(s).getJSONArray("greendata").toString());
+            screenOffAndOn(s, 65573);
+            stopLeavesNoListener(s, 65573);
         }
     }
 
@@ -164,8 +225,12 @@ public class SensorsTest {
             assertEquals("13.0", ((TextView) s.front().findViewById(R.id.azimuth_text)).getText().toString());
             assertEquals("74.0", ((TextView) s.front().findViewById(R.id.pitch_text)).getText().toString());
             assertEquals("-6.0", ((TextView) s.front().findViewById(R.id.roll_text)).getText().toString());
+            screenOffAndOn(s, Sensor.TYPE_MAGNETIC_FIELD);
+            s.event("sensor magnetic_field 21 58 1000");
+            assertEquals("14.0", ((TextView) s.front().findViewById(R.id.azimuth_text)).getText().toString());
             s.front().finish();
             assertTrue(s.host.until(() -> s.front() instanceof MainActivity, 5000));
+            assertEquals(0, listeners(s, Sensor.TYPE_MAGNETIC_FIELD) + listeners(s, Sensor.TYPE_ACCELEROMETER));
         }
     }
 }

@@ -64,6 +64,13 @@ public class CalibrationActivity extends TestCaseActivity implements SensorEvent
     }    
     
     @Override
+    protected void onPause() {
+      
+        super.onPause();
+        mSensorManager.unregisterListener(this);
+    }    
+    
+    @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
       
         if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {

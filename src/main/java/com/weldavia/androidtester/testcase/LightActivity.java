@@ -78,12 +78,20 @@ public class LightActivity extends TestCaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // A new listener on every resume resets the reading to -1. It is unregistered only in
-        // cleanup.
+        // A new listener on every resume resets the reading to -1. It is unregistered in onPause.
         mListener = new LightSensorListener();
         mSensorManager.registerListener(mListener, mLightSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         receiveIfIntentGiven();
+    }
+
+    /**
+     * Unregisters the listener of the latest onResume.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mSensorManager.unregisterListener(mListener);
     }
 
     /**

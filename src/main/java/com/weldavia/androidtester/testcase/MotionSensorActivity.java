@@ -70,12 +70,12 @@ public class MotionSensorActivity extends TestCaseActivity {
         }
         Log.d( "AccelerometerTest", "Sensors are " + sensorNames.toString() );
 
-        // The same BackgroundColorManager instance is scheduled again here; Timer rejects a task
-        // that was already scheduled with IllegalStateException, which the catch below logs.
+        // A TimerTask runs on one Timer only, so every start schedules a new one.
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
         }
+        backgroundColorManager = new BackgroundColorManager();
         mTimer = new Timer();
         try {
             // A 100 ms delay and period change the colour ten times a second, so a full

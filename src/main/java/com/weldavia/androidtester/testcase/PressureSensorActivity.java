@@ -46,6 +46,12 @@ public class PressureSensorActivity extends TestCaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mSensorManager.unregisterListener(mListener);
+    }
+
+    @Override
     protected Intent cleanup(Intent resultIntent) {
         if(mListener != null) {
             mSensorManager.unregisterListener(mListener);

@@ -42,6 +42,12 @@ public class ProximitySensorActivity extends TestCaseActivity {
     }
 
     @Override
+    protected void onPause(){
+        super.onPause();
+        mSensorManager.unregisterListener(mListener);
+    }
+
+    @Override
     protected Intent cleanup(Intent resultIntent){
         if (mListener != null){
             mSensorManager.unregisterListener(mListener);

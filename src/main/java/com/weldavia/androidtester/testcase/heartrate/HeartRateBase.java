@@ -34,8 +34,15 @@ public abstract class HeartRateBase extends TestCaseActivity {
 
     registerListeners();
 
-    // Re-process any commands that were sent to the activity.
-    processCommands();
+    // Starts receiving commands on the first resume only; a later resume would start a second
+    // receive that takes the next command ahead of the reply in flight.
+    receiveIfIntentGiven();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    unregisterListeners();
   }
 
   @Override
