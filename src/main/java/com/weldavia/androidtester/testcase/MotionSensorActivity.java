@@ -114,8 +114,11 @@ public class MotionSensorActivity extends TestCaseActivity {
     protected void continueTest(String messageId){
         Log.d("Accelerometer", "Continue received");
 
-        // Each continue registers a new listener per sensor, appended to msListener.
-        beginRecording();
+        // Recording that already runs goes on; a second listener per sensor would replace its
+        // samples in the payload.
+        if (msListener.isEmpty()) {
+            beginRecording();
+        }
 
         super.continueTest(messageId);
     }
