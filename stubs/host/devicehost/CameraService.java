@@ -8,12 +8,16 @@
  * replaced, a capture yields one; each frame puts the JPEG (device.camera.image) into every
  * ImageReader that the request targets and then completes with a capture result whose AF and AE
  * states have settled as the request's modes and AF trigger lead them (an AF lock holds until
- * cancelled).
+ * cancelled). The service can go down (setServiceUp, as when it dies): then reading
+ * characteristics, opening a camera and setting a torch fail with CAMERA_DISCONNECTED, and each
+ * open camera is disconnected as the platform does it: its session closes (onClosed follows) and
+ * the camera hears onDisconnected.
  */
 package devicehost;
 
 import static android.hardware.camera2.CameraMetadata.*;
 
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -44,14 +48,62 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 @Implements(CameraManager.class)
 public class CameraService extends ShadowCameraManager {
     static final long FRAME_MS = 33;
+    private static final List<Camera> OPEN = new ArrayList<>();
+    private static boolean up = true;
+
+    /** The camera service goes down (its open cameras are disconnected) or comes up again. */
+    public static void setServiceUp(boolean serviceUp) {
+        up = serviceUp;
+        if (!serviceUp) {
+            for (Camera camera : new ArrayList<>(OPEN)) {
+                camera.handler.post(() -> {
+                    if (camera.session != null) {
+                        camera.session.close();
+                    }
+                    camera.callback.onDisconnected(camera);
+                });
+            }
+        }
+    }
+
+    // The service as the device boots: up, no camera open.
+    static void boot() {
+        up = true;
+        OPEN.clear();
+    }
+
+    private static CameraAccessException down() {
+        return new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED,
+                "Camera service is currently unavailable");
+    }
+
+    // The shadow's methods declare no CameraAccessException, which the platform's do.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException unchecked(Throwable t) throws T {
+        throw (T) t;
+    }
 
     @Implementation
-    protected void openCamera(String id, CameraDevice.StateCallback callback, Handler handler) {
+    @Override
+    protected CameraCharacteristics getCameraCharacteristics(String id) {
+        if (!up) {
+            throw unchecked(down());
+        }
+        return super.getCameraCharacteristics(id);
+    }
+
+    @Implementation
+    protected void openCamera(String id, CameraDevice.StateCallback callback, Handler handler)
+            throws CameraAccessException {
+        if (!up) {
+            throw down();
+        }
         boolean autofocus = false;
         for (int mode : getCameraCharacteristics(id).get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)) {
             autofocus |= mode == CONTROL_AF_MODE_CONTINUOUS_PICTURE;
         }
         Camera camera = new Camera(id, autofocus, callback, on(handler));
+        OPEN.add(camera);
         camera.handler.post(() -> callback.onOpened(camera));
     }
 
@@ -59,6 +111,9 @@ public class CameraService extends ShadowCameraManager {
     @Implementation
     @Override
     protected void setTorchMode(String id, boolean enabled) {
+        if (!up) {
+            throw unchecked(down());
+        }
         if (!getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
             throw new IllegalArgumentException("Camera " + id + " has no flash unit");
         }
@@ -135,6 +190,7 @@ public class CameraService extends ShadowCameraManager {
                 session.close();
             }
             closed = true;
+            OPEN.remove(this);
             handler.post(() -> callback.onClosed(this));
         }
 

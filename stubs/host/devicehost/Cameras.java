@@ -26,6 +26,7 @@ final class Cameras {
     }
 
     static void install(DeviceHost host) {
+        CameraService.boot();
         CameraManager cameras = host.app.getSystemService(CameraManager.class);
         int[] allAf = {CONTROL_AF_MODE_OFF, CONTROL_AF_MODE_AUTO, CONTROL_AF_MODE_MACRO,
                 CONTROL_AF_MODE_CONTINUOUS_VIDEO, CONTROL_AF_MODE_CONTINUOUS_PICTURE};
