@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 
 import com.weldavia.androidtester.testcase.CameraActivity;
 import com.weldavia.androidtester.testcase.CameraLauncherActivity;
@@ -18,11 +19,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import devicehost.CameraService;
 import devicehost.Controller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The stand-in device's cameras (stubs/host/devicehost/Camera*.java) through the camera tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,38 @@ public class CameraTest {
     }
 
     @Test
+    public void backCameraRepliesWithoutParametersWhileTheCameraServiceIsDown() throws Exception {
+        try (AppSession s = new AppSession()) {
+            s.send("{'command':'start_test_case','parameters':{'test_case_name':'back_camera'}}",
+                    () -> s.front() instanceof CameraLauncherActivity);
+            CameraService.setServiceUp(false);
+            assertFalse(s.call("{'command':'select_resource','parameters':{'id':'0'}}").has("parameters"));
+            assertTrue(s.front() instanceof CameraLauncherActivity);
+            CameraService.setServiceUp(true);
+            assertEquals("0", selectCamera(s, "0"));
+            assertTrue(s.call("{'command':'continue_test'}").has("reply_to"));
+        }
+    }
+
+    @Test
+    public void backCameraDisconnectedAsTheTestStopsReturnsToTheMainScreen() throws Exception {
+        try (AppSession s = new AppSession()) {
+            s.send("{'command':'start_test_case','parameters':{'test_case_name':'back_camera'}}",
+                    () -> s.front() instanceof CameraLauncherActivity);
+            assertEquals("0", selectCamera(s, "0"));
+            s.host.run(300);
+            // The camera is disconnected while the stop waits on the main thread.
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            s.controller.send("{\"command\":\"stop_test_case\"}");
+            for (long end = System.currentTimeMillis() + 5000; main.isIdle() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(5);
+            }
+            CameraService.setServiceUp(false);
+            assertTrue(s.host.until(() -> s.front() instanceof MainActivity, 20000));
+        }
+    }
+
+    @Test
     public void startTestCaseWhileTheCameraIsOpenStartsTheNewTest() throws Exception {
         try (AppSession s = new AppSession()) {
             s.send("{'command':'start_test_case','parameters':{'test_case_name':'back_camera'}}",
@@ -95,6 +130,11 @@ public class CameraTest {
             assertEquals("[\"0\"]", s.call("{'command':'get_config'}").getJSONObject("payload")
                     .getJSONArray("ids").toString());
             CameraManager cameras = s.app().getSystemService(CameraManager.class);
+            assertFalse(shadowOf(cameras).getTorchMode("0"));
+            // A torch that cannot be set is answered without parameters.
+            CameraService.setServiceUp(false);
+            assertFalse(s.call("{'command':'select_resource','parameters':{'id':'0'}}").has("parameters"));
+            CameraService.setServiceUp(true);
             assertFalse(shadowOf(cameras).getTorchMode("0"));
             assertEquals("0", selectCamera(s, "0"));
             assertTrue(shadowOf(cameras).getTorchMode("0"));

@@ -113,10 +113,12 @@ public class CameraActivity extends TestCaseActivity {
             mCaptureRequest = buildCaptureRequest(focusMode, focusDistance);
             Log.d("StateCallBack", "Creating a capture session");
             try {
-                // The capture requests built above target only the ImageReader surface, because
-                // the preview surfaces are appended after they are built. Requests rebuilt later
-                // in selectResource target both. The session has to list every surface that any
-                // request targets.
+                // On the first opening the capture requests built above target only the
+                // ImageReader surface, because the preview surfaces are appended after they are
+                // built. Requests rebuilt later in selectResource target both. The session has to
+                // list every surface that any request targets, each once, so an opening after the
+                // first does not append them again.
+                mCaptureSurfaces.removeAll(mPreviewSurfaces);
                 mCaptureSurfaces.addAll(mPreviewSurfaces);
                 mCamera.createCaptureSession(mCaptureSurfaces,
                         new SessionCallback(), null);
@@ -355,6 +357,13 @@ public class CameraActivity extends TestCaseActivity {
             } finally {
                 // Runs on every path and returns the image's slot to the ImageReader.
                 image.close();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return filename;
         }
@@ -395,8 +404,9 @@ public class CameraActivity extends TestCaseActivity {
         @Override
         public void onClosed(CameraCaptureSession cameraCaptureSession) {
             Log.d("SessionCallback", "Camera session closed");
-            // This triggers CameraCallback.onClosed, which finishes the activity.
-            mCamera.close();
+            // This triggers CameraCallback.onClosed, which finishes the activity. The session's
+            // own camera is closed, since onDisconnected clears mCamera before the session closes.
+            cameraCaptureSession.getDevice().close();
         }
 
 
@@ -432,9 +442,8 @@ public class CameraActivity extends TestCaseActivity {
         }
 
         if (cameraParameters.has("focus_distance")) {
-            // Going through String accepts a number or a numeric string. Anything else throws
-            // NumberFormatException, which is not a JSONException.
-            focusDistance = Float.parseFloat(String.valueOf(cameraParameters.get("focus_distance")));
+            // Accepts a number or a numeric string. Anything else throws JSONException.
+            focusDistance = (float) cameraParameters.getDouble("focus_distance");
             focusMode = FOCUS_MODE_MANUAL;
             Log.d(TAG,"Updated focus distance to " + String.valueOf(focusDistance));
             replyParameters.put("focus_distance", focusDistance);
@@ -527,7 +536,13 @@ public class CameraActivity extends TestCaseActivity {
             characteristics = mCameraManager.getCameraCharacteristics(mCameraId);
         } catch (CameraAccessException e) {
             Log.e("InitSurfaces", e.toString());
+            // Reported as a camera error, whose reply carries no parameters.
+            selectResourceReply.remove("parameters");
+            Intent returnIntent = new Intent();
+            returnIntent.putExtra("camera_result_intent", selectResourceReply.toString());
+            setResult(123, returnIntent);
             finish();
+            return;
         }
 
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -731,6 +746,8 @@ public class CameraActivity extends TestCaseActivity {
             } catch (JSONException e) {
                 Log.e(TAG, "Failed to update camera parameters");
                 e.printStackTrace();
+                // The reply to this message, without parameters.
+                selectResourceReply = replyMessage;
             }
 
             Log.d(TAG, "Finished updating camera parameters");
@@ -808,9 +825,14 @@ public class CameraActivity extends TestCaseActivity {
         try {
             captureRequestBuilder = mCamera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-            if (focusMode == FOCUS_MODE_MANUAL) {
+            // The same AF mode as the trigger capture, so a retry keeps its scan or AF off.
+            if (focusMode == FOCUS_MODE_AUTO) {
+                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
+            } else {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
-                captureRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, focusDistance);
+                if (focusMode == FOCUS_MODE_MANUAL) {
+                    captureRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, focusDistance);
+                }
             }
         } catch (CameraAccessException e) {
             Log.e(TAG, "Unable to access camera");

@@ -73,13 +73,17 @@ public class TorchActivity extends TestCaseActivity {
     private void setFlashOn(String camId, String messageId) {
         // The reply is sent from the callback once the torch reports on, not from here. The
         // callback is registered before setTorchMode so that change is observed, and a null
-        // handler means callbacks run on this thread's looper.
-        mCameraManager.registerTorchCallback(new FlashCallback(messageId), null);
+        // handler means callbacks run on this thread's looper. If the torch cannot be set, the
+        // reply is sent here without "parameters".
+        FlashCallback flashCallback = new FlashCallback(messageId, camId);
+        mCameraManager.registerTorchCallback(flashCallback, null);
         try {
             mCameraManager.setTorchMode(camId, true);
         } catch (CameraAccessException e) {
             Log.e(TAG, e.toString());
             e.printStackTrace();
+            mCameraManager.unregisterTorchCallback(flashCallback);
+            PythiaApplication.threadExecutor.execute(new SendMessageRunnable(getReplyMessage(messageId), 1000, true));
         }
         // Stored for cleanup even when setTorchMode failed.
         cameraId = camId;
@@ -144,19 +148,21 @@ public class TorchActivity extends TestCaseActivity {
     private class FlashCallback extends CameraManager.TorchCallback {
 
         private String messageId = null;
+        private String requestedId;
 
-        public FlashCallback(String messageId) {
+        public FlashCallback(String messageId, String requestedId) {
             this.messageId = messageId;
+            this.requestedId = requestedId;
         }
 
         @Override
         public void onTorchModeChanged(String cameraId, boolean enabled) {
             super.onTorchModeChanged(cameraId, enabled);
             Log.d("TorchCallback", String.valueOf(enabled));
-            // The callback reports torch changes for every camera, and the reply uses the
-            // callback's cameraId. Clearing messageId after the first "on" event keeps later
-            // events, including the turn-off, from sending another reply.
-            if (messageId != null) {
+            // The callback reports torch changes for every camera; only the requested camera's
+            // "on" event is answered. The callback is unregistered after that reply, so later
+            // events, including the turn-off, send no other reply.
+            if (messageId != null && cameraId.equals(requestedId)) {
                 JSONObject reply = getReplyMessage(messageId);
                 if (enabled) {
                     JSONObject parameters = new JSONObject();
@@ -164,6 +170,7 @@ public class TorchActivity extends TestCaseActivity {
                     reply = putToJson(reply, "parameters", parameters);
                     PythiaApplication.threadExecutor.execute(new SendMessageRunnable(reply, 1000, true));
                     messageId = null;
+                    mCameraManager.unregisterTorchCallback(this);
                 }
             }
 
