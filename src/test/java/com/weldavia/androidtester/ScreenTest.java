@@ -50,8 +50,8 @@ public class ScreenTest {
                     + "{'type':'blemish','topleftx':100,'toplefty':200,'bottomrightx':140,'bottomrighty':260}]}}",
                     () -> s.front() instanceof DisplayActivity);
             View screen = ((ViewGroup) s.front().findViewById(android.R.id.content)).getChildAt(0);
-            // The first continue shows white again; then black, red.
-            int[] colours = {Color.WHITE, Color.WHITE, Color.BLACK, Color.RED};
+            // Each continue shows the next colour.
+            int[] colours = {Color.WHITE, Color.BLACK, Color.RED, Color.GREEN};
             for (int i = 0; i < colours.length; i++) {
                 if (i > 0) {
                     s.call("{'command':'continue_test'}");
@@ -69,6 +69,18 @@ public class ScreenTest {
     }
 
     @Test
+    public void displayHandsTheNextTestOnAfterTheScreenWasOffAndOn() throws Exception {
+        try (AppSession s = new AppSession()) {
+            start(s, "display", DisplayActivity.class);
+            s.event("screen off");
+            s.event("screen on");
+            s.send("{'command':'stop_test_case'}", () -> s.front() instanceof MainActivity);
+            start(s, "grid", CheckerboardActivity.class);
+            assertEquals(66, s.call("{'command':'get_config'}").getJSONObject("payload").getInt("square_size"));
+        }
+    }
+
+    @Test
     public void displayPinsAndUnpinsTheScreenAsDeviceOwner() throws Exception {
         try (AppSession s = new AppSession("device.owner=true")) {
             start(s, "display", DisplayActivity.class);
@@ -81,9 +93,13 @@ public class ScreenTest {
     }
 
     @Test
-    public void gridRebuildsTheCheckerboardAndReportsItTurned() throws Exception {
+    public void gridRebuildsTheCheckerboardAndReportsItsRowsAndColumns() throws Exception {
         try (AppSession s = new AppSession()) {
             start(s, "grid", CheckerboardActivity.class);
+            // The default grid on this portrait screen: 16 rows of 11 squares.
+            JSONObject initial = s.call("{'command':'get_config'}").getJSONObject("payload");
+            assertEquals(16, initial.getInt("rows"));
+            assertEquals(11, initial.getInt("columns"));
             assertEquals("grid", select(s, "{'id':'grid','rows':4,'columns':6,'size':50}")
                     .getJSONObject("parameters").getString("id"));
             LinearLayout grid = s.front().findViewById(R.id.activity_checkerboard);
@@ -93,11 +109,10 @@ public class ScreenTest {
             assertEquals(200, grid.getLayoutParams().height);
             View first = ((ViewGroup) grid.getChildAt(0)).getChildAt(0);
             assertEquals(Color.BLACK, ((ColorDrawable) first.getBackground()).getColor());
-            // On this portrait screen the reply names the drawn rows "columns".
             JSONObject config = s.call("{'command':'get_config'}").getJSONObject("payload");
             assertEquals(50, config.getInt("square_size"));
-            assertEquals(4, config.getInt("columns"));
-            assertEquals(6, config.getInt("rows"));
+            assertEquals(4, config.getInt("rows"));
+            assertEquals(6, config.getInt("columns"));
         }
     }
 

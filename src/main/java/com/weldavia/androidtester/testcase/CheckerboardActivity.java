@@ -73,8 +73,8 @@ public class CheckerboardActivity extends TestCaseActivity {
         JSONObject params = new JSONObject();
 
         params = putToJson(params, "square_size", SQUARE_SIDE_PX_VAL);
-        params = putToJson(params, "columns", ROW_COUNT);
-        params = putToJson(params, "rows", COLUMN_COUNT);
+        params = putToJson(params, "columns", COLUMN_COUNT);
+        params = putToJson(params, "rows", ROW_COUNT);
 
         // String.valueOf accepts a numeric id as well as a string one.
         JSONObject reply = getReplyWithPayload(String.valueOf(getFromJson(msg, "id")), params);

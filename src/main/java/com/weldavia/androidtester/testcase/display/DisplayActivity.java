@@ -75,8 +75,9 @@ public class DisplayActivity extends TestCaseActivity {
       e.printStackTrace();
     }
 
-    // Runs whether or not defects were parsed.
-    processCommands();
+    // Runs whether or not defects were parsed, once for the start command only, so an onStart after
+    // the screen was off does not start a second command reader.
+    receiveIfIntentGiven();
   }
 
   /**
@@ -169,8 +170,8 @@ public class DisplayActivity extends TestCaseActivity {
     public DrawingView(Context context) {
       super(context);
       defects = new ArrayList<>();
-      // Needs a non-empty imageList. The first image is shown without being removed.
-      setBackground(getDrawable(imageList.get(0)));
+      // Needs a non-empty imageList. The first image is taken from the list as it is shown.
+      setBackground(getDrawable(imageList.remove(0)));
     }
 
     private void changeImage() {
