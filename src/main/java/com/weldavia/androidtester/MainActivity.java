@@ -137,7 +137,7 @@ public class MainActivity extends CommunicationActivity
   private static final int COARSE_LOCATION_REQUEST = 109;
   private static final int FINE_LOCATION_REQUEST = 110;
   private static final int GPS_PERMISSION_REQUEST = 124;
-  private static final int BODY_SENSORS_REQUEST = 111;
+  private static final int BODY_SENSORS_REQUEST = 118;
   private static final int WRITE_EXTERNAL_STORAGE_REQUEST = 111;
   private static final int READ_EXTERNAL_STORAGE_REQUEST = 112;
   private static final int MODIFY_AUDIO_REQUEST = 113;
