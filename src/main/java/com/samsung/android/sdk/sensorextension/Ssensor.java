@@ -41,7 +41,7 @@ public final class Ssensor {
      * which is -1; ultraviolet maps to 1 and the heart-rate types to 0.
      */
     static int mapType(int type) {
-        return type <= 5 && type >= 1?typeMap[type]:typeMap[0];
+        return type <= MAX_TYPE && type >= 1?typeMap[type]:typeMap[0];
     }
 
     public int getFifoMaxEventCount() {
@@ -97,27 +97,27 @@ public final class Ssensor {
         // Raw types outside the five cases become -1. For ultraviolet, the copied resolution,
         // range, FIFO size and minimum delay are replaced by fixed values.
         switch(this.rawType) {
-        case 65565:
-            this.type = 1;
+        case RAW_TYPE_UV:
+            this.type = TYPE_ULTRA_VIOLET;
             this.resolution = 1.0F;
             this.maxRange = 12.0F;
             this.fifoMaxEvents = 0;
             this.minDelay = -1;
             break;
-        case 65571:
-            this.type = 2;
+        case RAW_TYPE_HRM_IR:
+            this.type = TYPE_HRM_LED_IR;
             break;
-        case 65572:
-            this.type = 3;
+        case RAW_TYPE_HRM_RED:
+            this.type = TYPE_HRM_LED_RED;
             break;
-        case 65573:
-            this.type = 4;
+        case RAW_TYPE_HRM_GREEN:
+            this.type = TYPE_HRM_LED_GREEN;
             break;
-        case 65574:
-            this.type = 5;
+        case RAW_TYPE_HRM_BLUE:
+            this.type = TYPE_HRM_LED_BLUE;
             break;
         default:
-            this.type = -1;
+            this.type = NO_TYPE;
         }
 
     }
