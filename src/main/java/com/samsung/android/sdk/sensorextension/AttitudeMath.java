@@ -33,13 +33,10 @@ class AttitudeMath {
     public void rotationMatrixToEuler(float[] euler, float[][] rotM) {
         // atan of a ratio keeps euler[0] within ±90 degrees. A zero rotM[2][2] gives ±90, or NaN
         // when rotM[2][1] is also zero.
-        float val0 = (float) Math.atan(rotM[2][1] / rotM[2][2]);
-        euler[0] = val0;
+        euler[0] = (float) Math.atan(rotM[2][1] / rotM[2][2]);
         // An rotM[2][0] outside [-1, 1] makes asin return NaN.
-        float val1 = (float) Math.asin(-rotM[2][0]);
-        euler[1] = val1;
-        float val2 = (float) Math.atan2(rotM[1][0], rotM[0][0]);
-        euler[2] = val2;
+        euler[1] = (float) Math.asin(-rotM[2][0]);
+        euler[2] = (float) Math.atan2(rotM[1][0], rotM[0][0]);
         // The angles are in radians up to here. For example, π/2 becomes 90.
         for (int i = 0; i < euler.length; i++) {
             euler[i] = (float) Math.toDegrees(euler[i]);
@@ -84,7 +81,7 @@ class AttitudeMath {
         return (float) Math.toDegrees(Math.acos(dot));
     }
 
-    public void quaternionToEulerAngles(float[] attiude, float[] q) {
+    public void quaternionToEulerAngles(float[] attitude, float[] q) {
 
         double[] r = new double[9];
 
@@ -115,13 +112,10 @@ class AttitudeMath {
         if (!(r3 > 0.0)) {
             rollAngle = -rollAngle;
         }
-        attiude[2] = (float) (Math.atan2(-r[3], r[0]) * 57.29577951308232);
+        attitude[2] = (float) (Math.atan2(-r[3], r[0]) * 57.29577951308232);
 
-        attiude[1] = rollAngle;
+        attitude[1] = rollAngle;
 
-        double s2 = r[6];
-
-        double s3 = Math.asin(s2);
-        attiude[0] = (float) (s3 * 57.29577951308232);
+        attitude[0] = (float) (Math.asin(r[6]) * 57.29577951308232);
     }
 }
