@@ -161,18 +161,18 @@ class MaximUVSensor {
      * and a non-UvSample entry leaves the whole vector unchanged.
      */
     private void fillInputs(int index) {
-        Object val = this.samples.get(index);
-        if (val instanceof UvSample) {
-            this.uvInputs[0] = (float)((UvSample)val).rawValue;
-            this.uvInputs[4] = (float)((UvSample)val).inputSlot4;
-            this.uvInputs[5] = (float)((UvSample)val).inputSlot5;
-            this.uvInputs[6] = (float)((UvSample)val).inputSlot6;
-            this.uvInputs[7] = (float)((UvSample)val).inputSlot7;
-            this.uvInputs[8] = (float)((UvSample)val).inputSlot8;
-            this.uvInputs[9] = (float)((UvSample)val).inputSlot9;
-            this.uvInputs[12] = (float)((UvSample)val).inputSlot12;
-            this.uvInputs[13] = (float)((UvSample)val).inputSlot13;
-            this.uvInputs[11] = (float)((UvSample)val).inputSlot11;
+        Object stored = this.samples.get(index);
+        if (stored instanceof UvSample) {
+            this.uvInputs[0] = ((UvSample)stored).rawValue;
+            this.uvInputs[4] = ((UvSample)stored).inputSlot4;
+            this.uvInputs[5] = ((UvSample)stored).inputSlot5;
+            this.uvInputs[6] = ((UvSample)stored).inputSlot6;
+            this.uvInputs[7] = ((UvSample)stored).inputSlot7;
+            this.uvInputs[8] = ((UvSample)stored).inputSlot8;
+            this.uvInputs[9] = ((UvSample)stored).inputSlot9;
+            this.uvInputs[12] = ((UvSample)stored).inputSlot12;
+            this.uvInputs[13] = ((UvSample)stored).inputSlot13;
+            this.uvInputs[11] = ((UvSample)stored).inputSlot11;
         }
 
     }
@@ -182,7 +182,7 @@ class MaximUVSensor {
         // Only opening the node is checked; its content is not read. The platform node wins when
         // both exist, and the source stays 2 when neither opens.
         try {
-            BufferedReader reader = new BufferedReader(new FileReader("/sys/devices/platform/sec-thermistor/temperature"));
+            BufferedReader reader = new BufferedReader(new FileReader(thermistorPlatformPath));
             this.thermistorSource = 0;
             reader.close();
         } catch (Exception openError) {
@@ -193,7 +193,7 @@ class MaximUVSensor {
             BufferedReader reader = null;
 
             try {
-                reader = new BufferedReader(new FileReader("/sys/class/sec/sec-thermistor/temperature"));
+                reader = new BufferedReader(new FileReader(thermistorClassPath));
                 this.thermistorSource = 1;
                 reader.close();
             } catch (Exception openError) {
@@ -217,7 +217,7 @@ class MaximUVSensor {
         if(this.slotDone[counter]) {
             // For a finished slot, the measurement is sent once that slot's count exceeds
             // timeouts[1], which start sets to 3000.
-            if(!jniLoaded || this.callbackSent || !((float)this.slotCounts[counter] > this.timeouts[1])) {
+            if(!jniLoaded || this.callbackSent || !(this.slotCounts[counter] > this.timeouts[1])) {
                 return;
             }
         } else {
@@ -252,9 +252,9 @@ class MaximUVSensor {
         float external = 0.0F;
         String path = null;
         if(this.thermistorSource == 0) {
-            path = "/sys/devices/platform/sec-thermistor/temperature";
+            path = thermistorPlatformPath;
         } else if(this.thermistorSource == 1) {
-            path = "/sys/class/sec/sec-thermistor/temperature";
+            path = thermistorClassPath;
         }
 
         if(path == null) {
@@ -267,7 +267,7 @@ class MaximUVSensor {
                 // The node holds tenths of a degree, e.g. "253" gives 25.3. An empty file makes
                 // readLine return null, which parseInt rejects with NumberFormatException.
                 int rawValue = Integer.parseInt(reader.readLine());
-                float temperature = (float)rawValue / 10.0F;
+                float temperature = rawValue / 10.0F;
                 reader.close();
                 return temperature;
             } catch (IOException readError) {
@@ -311,10 +311,10 @@ class MaximUVSensor {
     }
 
     private void initSensors() {
-        this.sensorManager = (SensorManager)this.context.getSystemService("sensor");
+        this.sensorManager = (SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE);
         this.uvSensor = this.sensorManager.getDefaultSensor(this.sensorType);
-        // Type 6 is Sensor.TYPE_PRESSURE; getDefaultSensor returns null when a type is absent.
-        this.pressureSensor = this.sensorManager.getDefaultSensor(6);
+        // getDefaultSensor returns null when a type is absent.
+        this.pressureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         this.ambientSensor = this.sensorManager.getDefaultSensor(15);
         this.locationManager = (SLocationManager)this.context.getSystemService("sec_location");
         if(this.samples == null) {
@@ -426,7 +426,7 @@ class MaximUVSensor {
      * Seconds from lastTime to endTime, or 0 while lastTime is unset.
      */
     final float elapsedSeconds() {
-        return this.lastTime != 0L ? (float)(this.endTime - this.lastTime) / 1.0E9F : 0.0F;
+        return this.lastTime != 0L ? (this.endTime - this.lastTime) / 1.0E9F : 0.0F;
     }
 
     /**
@@ -445,8 +445,8 @@ class MaximUVSensor {
                 if(this.result.maxValue <= this.uvOutputs[1]) {
                     Calendar calendar = Calendar.getInstance();
                     // time of day as HHMMSS with milliseconds as fraction
-                    this.result.maxTimeOfDay = (float)(calendar.get(11) * 10000 + calendar.get(12) * 100 + calendar.get(13)) + (float)calendar.get(14) * 0.001F;
-                    this.result.maxElapsedSeconds = (float)(this.endTime - this.startTime) / 1.0E9F;
+                    this.result.maxTimeOfDay = (calendar.get(Calendar.HOUR_OF_DAY) * 10000 + calendar.get(Calendar.MINUTE) * 100 + calendar.get(Calendar.SECOND)) + calendar.get(Calendar.MILLISECOND) * 0.001F;
+                    this.result.maxElapsedSeconds = (this.endTime - this.startTime) / 1.0E9F;
                     this.result.maxValue = this.uvOutputs[1];
                 }
             }
@@ -475,9 +475,9 @@ class MaximUVSensor {
                 // Each cell keeps the largest currentValue seen under its column's condition,
                 // along with the elapsed seconds at that point. Columns 0 and 1 grow only while
                 // the row's count is below 1000 or 3000 respectively.
-                if((float)this.slotCounts[index] < this.timeouts[col] && this.slotMinValues[index][col] < this.result.currentValue) {
+                if(this.slotCounts[index] < this.timeouts[col] && this.slotMinValues[index][col] < this.result.currentValue) {
                     this.slotMinValues[index][col] = this.result.currentValue;
-                    this.slotMinTimes[index][col] = (float)(this.endTime - this.startTime) / 1.0E9F;
+                    this.slotMinTimes[index][col] = (this.endTime - this.startTime) / 1.0E9F;
                 }
             }
         }
@@ -485,16 +485,16 @@ class MaximUVSensor {
         for(index = 0; index < this.slotDone.length; ++index) {
             // Column 2 grows only while elapsed milliseconds stay below timeouts[2]. Column 3 has
             // no limit.
-            if((float)((int)((this.endTime - this.startTime) / 1000000L)) < this.timeouts[2] && this.slotMinValues[index][2] < this.result.currentValue) {
+            if((int)((this.endTime - this.startTime) / 1000000L) < this.timeouts[2] && this.slotMinValues[index][2] < this.result.currentValue) {
                 this.slotMinValues[index][2] = this.result.currentValue;
-                this.slotMinTimes[index][2] = (float)(this.endTime - this.startTime) / 1.0E9F;
+                this.slotMinTimes[index][2] = (this.endTime - this.startTime) / 1.0E9F;
             }
         }
 
         for(index = 0; index < this.slotDone.length; ++index) {
             if(this.slotMinValues[index][3] < this.result.currentValue) {
                 this.slotMinValues[index][3] = this.result.currentValue;
-                this.slotMinTimes[index][3] = (float)(this.endTime - this.startTime) / 1.0E9F;
+                this.slotMinTimes[index][3] = (this.endTime - this.startTime) / 1.0E9F;
             }
         }
 
@@ -520,10 +520,9 @@ class MaximUVSensor {
             this.runAlgorithm(this.uvInputs, this.uvOutputs);
             if(this.result.maxValue <= this.uvOutputs[1]) {
                 Calendar calendar = Calendar.getInstance();
-                // Calendar fields 11 to 14 are hour of day, minute, second and millisecond, e.g.
-                // 14:05:09.250 gives 140509.25. Near 235959 a float resolves only about 1/64 s.
-                this.result.maxTimeOfDay = (float)(calendar.get(11) * 10000 + calendar.get(12) * 100 + calendar.get(13)) + (float)calendar.get(14) * 0.001F;
-                this.result.maxElapsedSeconds = (float)(this.endTime - this.startTime) / 1.0E9F;
+                // e.g. 14:05:09.250 gives 140509.25. Near 235959 a float resolves only about 1/64 s.
+                this.result.maxTimeOfDay = (calendar.get(Calendar.HOUR_OF_DAY) * 10000 + calendar.get(Calendar.MINUTE) * 100 + calendar.get(Calendar.SECOND)) + calendar.get(Calendar.MILLISECOND) * 0.001F;
+                this.result.maxElapsedSeconds = (this.endTime - this.startTime) / 1.0E9F;
                 this.result.maxValue = this.uvOutputs[1];
                 this.result.timestampMillis = System.currentTimeMillis();
             }
@@ -542,7 +541,7 @@ class MaximUVSensor {
         int maxValue = this.maxSampleValue();
         this.result.hasLocation = this.hasLocation;
         // Scales the raw maximum linearly, so 300 would map to 0.5; e.g. 240 gives 0.4.
-        this.result.maxValue = (float)(0.5D / 300.0D * (double)maxValue);
+        this.result.maxValue = (float)(0.5D / 300.0D * maxValue);
         this.result.timestampMillis = System.currentTimeMillis();
         this.callback.onResult(this.result);
         this.callbackSent = true;
@@ -602,7 +601,7 @@ class MaximUVSensor {
         // and 20, and timeouts 1000, 3000, 3000 and 5000.
         this.callbackSent = false;
         this.callCount = 0;
-        Log.d("UvSLocation", String.format("MaximUV register lib[%d,%d]", new Object[]{Integer.valueOf(this.sensorMode), Integer.valueOf(this.libraryMode)}));
+        Log.d("UvSLocation", String.format("MaximUV register lib[%d,%d]", this.sensorMode, this.libraryMode));
         this.minDuration = minDuration;
         this.maxDuration = maxDuration;
         this.callback = callback;
@@ -613,7 +612,7 @@ class MaximUVSensor {
         for(index = 0; index < this.slotDone.length; ++index) {
             this.slotDone[index] = false;
             this.slotCounts[index] = 0;
-            this.thresholds[index] = (float)(5 * (index + 1));
+            this.thresholds[index] = 5 * (index + 1);
         }
 
         this.reserved = false;
@@ -640,18 +639,18 @@ class MaximUVSensor {
             Log.e("UvSLocation", "JNI not loaded calling startAlgorithm failed");
         }
 
-        // Delay 3 is SENSOR_DELAY_NORMAL and 1 is SENSOR_DELAY_GAME. A false return leaves
-        // listeners that were already registered in place; stop unregisters them.
-        if(!this.sensorManager.registerListener(this.uvListener, this.uvSensor, 3)) {
+        // A false return leaves listeners that were already registered in place; stop unregisters
+        // them.
+        if(!this.sensorManager.registerListener(this.uvListener, this.uvSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
             Log.e("UvSLocation", "UV Sensor Register Fail!!");
             return false;
-        } else if(!this.sensorManager.registerListener(this.pressureListener, this.pressureSensor, 3)) {
+        } else if(!this.sensorManager.registerListener(this.pressureListener, this.pressureSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
             Log.e("UvSLocation", "Pressure Sensor Register Fail!!");
             return false;
         } else {
             if(this.sensorMode == 2 || this.sensorMode == 1) {
                 this.lightWatcher = new LightWatcher();
-                this.sensorManager.registerListener(this.lightListener, this.ambientSensor, 1);
+                this.sensorManager.registerListener(this.lightListener, this.ambientSensor, SensorManager.SENSOR_DELAY_GAME);
             }
 
             this.elapsed = 0.0F;
