@@ -23,7 +23,7 @@ class AttitudeListener implements SensorEventListener {
         collector.timestamps[1] = sensorEvent.timestamp;
         // The values are cloned so the stored reading does not depend on the event's array after
         // this callback returns.
-        collector.rotationValues = sensorEvent.values.clone();
+        collector.accelValues = sensorEvent.values.clone();
         collector.tiltZ = collector.computeTilt();
 
         collector.timestamps[0] = collector.timestamps[1];

@@ -26,14 +26,14 @@ class UvDataCollector {
     private static SensorManager sensorManager = null;
     private Context context = null;
     private LocationManager locationManager = null;
-    private Sensor rotationSensor = null;
+    private Sensor accelerometer = null;
 
     /**
-     * timestamps and rotationValues stay null until register() runs. writeUvLog() and
+     * timestamps and accelValues stay null until register() runs. writeUvLog() and
      * AttitudeListener dereference them.
      */
     long[] timestamps = null;
-    float[] rotationValues = null;
+    float[] accelValues = null;
     float tiltZ = 0.0f;
 
     /**
@@ -58,7 +58,7 @@ class UvDataCollector {
     LogWriter nmeaLogger = null;
 
     private String deviceId = null;
-    private String telephonyService = new String("phone");
+    private String telephonyService = Context.TELEPHONY_SERVICE;
     private float devicePressure = 0;
     private float intervalTime = 0;
 
@@ -109,9 +109,7 @@ class UvDataCollector {
         this.context = context;
         this.locationManager = ((LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE));
         sensorManager = ((SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE));
-        // rotationValues and tiltZ are filled from the accelerometer, not from a rotation-vector
-        // sensor.
-        this.rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (uvLogger == null) {
             uvLogger = new LogWriter();
         }
@@ -124,11 +122,11 @@ class UvDataCollector {
             // Slot 0 is left null so that the type codes 1 to 5 used by register() and
             // setLocation() index the names directly.
             locationTypeNames = new String[6];
-            locationTypeNames[1] = new String("GPS");
-            locationTypeNames[2] = new String("NLP");
-            locationTypeNames[3] = new String("Passive");
-            locationTypeNames[4] = new String("Manual");
-            locationTypeNames[5] = new String("SamsungLoc");
+            locationTypeNames[1] = "GPS";
+            locationTypeNames[2] = "NLP";
+            locationTypeNames[3] = "Passive";
+            locationTypeNames[4] = "Manual";
+            locationTypeNames[5] = "SamsungLoc";
         }
     }
 
@@ -151,8 +149,8 @@ class UvDataCollector {
     }
 
     private void createUvLogFile(boolean userMode) {
-        String s = new String("/mnt/sdcard/AcmeUVTestLog/");
-        File logFile = new File(s);
+        String logDir = "/mnt/sdcard/AcmeUVTestLog/";
+        File logFile = new File(logDir);
         if (LOG_ON) {
             if (!logFile.exists()) {
                 logFile.mkdirs();
@@ -166,9 +164,9 @@ class UvDataCollector {
                 if (!userMode) {
                     // userMode carries the gpsOnly flag from register(). It only changes the file
                     // name prefix.
-                    fileName = String.format("%s%s_AcmeUVLog_%02d.csv", new Object[]{s, deviceId, fileIndex});
+                    fileName = String.format("%s%s_AcmeUVLog_%02d.csv", logDir, deviceId, fileIndex);
                 } else if (userMode) {
-                    fileName = String.format("%sUXScenarioTest_%s_AcmeUVLog_%02d.csv", new Object[]{s, deviceId, fileIndex});
+                    fileName = String.format("%sUXScenarioTest_%s_AcmeUVLog_%02d.csv", logDir, deviceId, fileIndex);
                 }
                 File tempFile = new File(fileName);
                 if (tempFile.exists() == false) {
@@ -187,17 +185,17 @@ class UvDataCollector {
     }
 
     private void createNmeaLogFile(boolean userMode) {
-        String s = new String("/mnt/sdcard/AcmeUVTestLog/");
-        File logFile = new File(s);
+        String logDir = "/mnt/sdcard/AcmeUVTestLog/";
+        File logFile = new File(logDir);
         if (NMEA_ON) {
             if (!logFile.exists()) {
                 logFile.mkdirs();
             }
             String fileName = null;
             if (!userMode) {
-                fileName = String.format("%s%s_NmeaLog_%02d.txt", new Object[]{s, deviceId, fileIndex});
+                fileName = String.format("%s%s_NmeaLog_%02d.txt", logDir, deviceId, fileIndex);
             } else if (userMode) {
-                fileName = String.format("%sUXScenarioTest_%s_NmeaLog_%02d.txt", new Object[]{s, deviceId, fileIndex});
+                fileName = String.format("%sUXScenarioTest_%s_NmeaLog_%02d.txt", logDir, deviceId, fileIndex);
             }
             nmeaLogger.open(fileName);
         }
@@ -223,7 +221,7 @@ class UvDataCollector {
 
     private void writeUvLog() {
         // Refills any null Location so the row can read coordinates. It requires register() to
-        // have run, because rotationValues is read below.
+        // have run, because accelValues is read below.
         initLocations();
         Calendar cal = Calendar.getInstance();
 
@@ -256,7 +254,7 @@ class UvDataCollector {
                         cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY),
                         cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
                         // acc
-                        rotationValues[0], rotationValues[1], rotationValues[2],
+                        accelValues[0], accelValues[1], accelValues[2],
                         tiltZ,
                         // time zone, solar altitude, azimuth, distance
                         extraData[LOG_SLOT_6], extraData[LOG_SLOT_7],
@@ -343,19 +341,19 @@ class UvDataCollector {
         timestamps[0] = 0;
         timestamps[1] = 0;
 
-        if (rotationValues == null) {
-            rotationValues = new float[3];
+        if (accelValues == null) {
+            accelValues = new float[3];
         }
 
-        rotationValues[0] = 0;
-        rotationValues[1] = 0;
-        rotationValues[2] = 0;
+        accelValues[0] = 0;
+        accelValues[1] = 0;
+        accelValues[2] = 0;
         tiltZ = 0;
 
-        // The listener is registered only after rotationValues exists, because onSensorChanged
+        // The listener is registered only after accelValues exists, because onSensorChanged
         // writes into the collector.
         if (sensorManager != null) {
-            sensorManager.registerListener(sensorListener, rotationSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
         if (NMEA_ON) {
             createUvLogFile(gpsOnly);
@@ -390,8 +388,8 @@ class UvDataCollector {
         // These slots feed the Using_Latitude and Using_Longitude columns and
         // getLatitude()/getLongitude(). setSensorData() also overwrites them, and the later call
         // wins.
-        sensorData[1] = (float) location.getLatitude();
-        sensorData[2] = (float) location.getLongitude();
+        sensorData[SENSOR_SLOT_1] = (float) location.getLatitude();
+        sensorData[SENSOR_SLOT_2] = (float) location.getLongitude();
 
     }
 
@@ -409,21 +407,21 @@ class UvDataCollector {
         sensorData[LOG_SLOT_9] = uvSample.sensorSlot9;
         sensorData[LOG_SLOT_1] = uvSample.latitude;
         sensorData[LOG_SLOT_2] = uvSample.longitude;
-        sensorData[12] = uvSample.logDate;
-        sensorData[13] = uvSample.logTime;
+        sensorData[LOG_SLOT_12] = uvSample.logDate;
+        sensorData[LOG_SLOT_13] = uvSample.logTime;
         sensorData[LOG_SLOT_11] = uvSample.apTemperature;
         intervalTime = uvSample.intervalTime;
         devicePressure = uvSample.devicePressure;
 
-        extraData[5] = param[5];
-        extraData[1] = param[1];
-        extraData[6] = param[6];
-        extraData[7] = param[7];
-        extraData[8] = param[8];
-        extraData[9] = param[9];
-        extraData[10] = param[10];
-        extraData[11] = param[11];
-        extraData[12] = param[12];
+        extraData[LOG_SLOT_5] = param[5];
+        extraData[LOG_SLOT_1] = param[1];
+        extraData[LOG_SLOT_6] = param[6];
+        extraData[LOG_SLOT_7] = param[7];
+        extraData[LOG_SLOT_8] = param[8];
+        extraData[LOG_SLOT_9] = param[9];
+        extraData[LOG_SLOT_10] = param[10];
+        extraData[LOG_SLOT_11] = param[11];
+        extraData[LOG_SLOT_12] = param[12];
 
     }
 
@@ -436,20 +434,19 @@ class UvDataCollector {
     }
 
     public float getLatitude() {
-        return sensorData[1];
+        return sensorData[SENSOR_SLOT_1];
     }
 
     public float getLongitude() {
-        return sensorData[2];
+        return sensorData[SENSOR_SLOT_2];
     }
 
     // Tilt of the device in degrees, derived from the accelerometer's z component
     final float computeTilt() {
         // Worked example: (0, 0, 9.81) gives asin(1), so -90. (9.81, 0, 0) gives 0. An all-zero
         // vector gives NaN.
-        float f1 = (float) Math.sqrt((rotationValues[0] * rotationValues[0] + rotationValues[1] * rotationValues[1]) + rotationValues[2] * rotationValues[2]);
-        float f2 = -(float)Math.toDegrees(Math.asin(rotationValues[2] / f1));
-        return f2;
+        float magnitude = (float) Math.sqrt((accelValues[0] * accelValues[0] + accelValues[1] * accelValues[1]) + accelValues[2] * accelValues[2]);
+        return -(float)Math.toDegrees(Math.asin(accelValues[2] / magnitude));
     }
 
 }
