@@ -9,8 +9,8 @@ import android.hardware.SensorEventListener;
 class LightSensorListener implements SensorEventListener {
     final MaximUVSensor sensor;
 
-    LightSensorListener(MaximUVSensor s) {
-        sensor = s;
+    LightSensorListener(MaximUVSensor caller) {
+        sensor = caller;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.hardware.SensorEventListener;
 class PressureSensorListener implements SensorEventListener {
     final MaximUVSensor sensor;
 
-    PressureSensorListener(MaximUVSensor s) {
-        sensor = s;
+    PressureSensorListener(MaximUVSensor caller) {
+        sensor = caller;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.hardware.SensorEventListener;
 class UnusedSensorListener implements SensorEventListener {
     final MaximUVSensor sensor;
 
-    UnusedSensorListener(MaximUVSensor s) {
-        sensor = s;
+    UnusedSensorListener(MaximUVSensor caller) {
+        sensor = caller;
     }
 
     @Override

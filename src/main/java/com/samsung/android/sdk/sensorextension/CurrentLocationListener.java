@@ -26,13 +26,13 @@ class CurrentLocationListener implements SCurrentLocListener{
             sensor.uvInputs[2] = (float) location.getLongitude();
 
             // Date and time are encoded the same way as in UvSensorListener.
-            SimpleDateFormat format1 = new SimpleDateFormat("yyMMdd");
-            String s = format1.format(Calendar.getInstance().getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
+            String date = dateFormat.format(Calendar.getInstance().getTime());
 
-            SimpleDateFormat format2 = new SimpleDateFormat("HHmmss");
-            String s2 = format2.format(Calendar.getInstance().getTime());
-            sensor.uvInputs[12] = Integer.parseInt(s);
-            sensor.uvInputs[13] = Integer.parseInt(s2);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+            String time = timeFormat.format(Calendar.getInstance().getTime());
+            sensor.uvInputs[12] = Integer.parseInt(date);
+            sensor.uvInputs[13] = Integer.parseInt(time);
 
             // uvInputs[10] is cleared before every run of the algorithm on a fresh fix. The
             // results land in uvOutputs.

@@ -10,8 +10,8 @@ import java.util.Calendar;
 class UvSensorListener implements SensorEventListener {
     final MaximUVSensor sensor;
 
-    UvSensorListener(MaximUVSensor s) {
-        sensor = s;
+    UvSensorListener(MaximUVSensor caller) {
+        sensor = caller;
     }
 
     @Override
@@ -57,13 +57,13 @@ class UvSensorListener implements SensorEventListener {
                 // well below 2^24, so float holds them exactly.
                 // One clock read serves both, so the date and time agree across midnight.
                 java.util.Date now = Calendar.getInstance().getTime();
-                SimpleDateFormat format1 = new SimpleDateFormat("yyMMdd");
-                String s = format1.format(now);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
+                String date = dateFormat.format(now);
 
-                SimpleDateFormat format2 = new SimpleDateFormat("HHmmss");
-                String s2 = format2.format(now);
-                sensor.uvInputs[12] = Integer.parseInt(s);
-                sensor.uvInputs[13] = Integer.parseInt(s2);
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+                String time = timeFormat.format(now);
+                sensor.uvInputs[12] = Integer.parseInt(date);
+                sensor.uvInputs[13] = Integer.parseInt(time);
 
                 if (sensor.passiveEnabled) {
                     sensor.uvInputs[8] = 1f;
