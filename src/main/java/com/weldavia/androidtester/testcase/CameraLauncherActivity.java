@@ -51,7 +51,7 @@ public class CameraLauncherActivity extends TestCaseActivity {
     }
 
     @Override
-    protected void startTest(JSONObject decryptMessage) {
+    protected void startTest(JSONObject message) {
         // We currently do not test camera delay yet, so this is unused
     }
 
@@ -61,29 +61,29 @@ public class CameraLauncherActivity extends TestCaseActivity {
     }
 
     @Override
-    protected void getData(JSONObject decryptMessage) {
+    protected void getData(JSONObject message) {
         // These get handlers only resume command processing and send no data reply.
         processCommands();
     }
 
     @Override
-    protected void getFocusChangesSummary(JSONObject decryptMessage) {
+    protected void getFocusChangesSummary(JSONObject message) {
         processCommands();
     }
 
     @Override
-    protected void getDisplayState(JSONObject decryptMessage) {
+    protected void getDisplayState(JSONObject message) {
         processCommands();
     }
 
     /**
      * Returns the information of this device's cameras.
      *
-     * @param decryptMessage
+     * @param message
      *            get_config message from the PC
      */
     @Override
-    protected void getConfig(JSONObject decryptMessage) {
+    protected void getConfig(JSONObject message) {
         // Currently we support just two types of camera, back and front camera
         String cameraType = getIntent().getStringExtra("camera_facing");
         // Any facing other than "back_camera" keeps 0.
@@ -92,12 +92,12 @@ public class CameraLauncherActivity extends TestCaseActivity {
             facing = 1;
         }
 
-        Map<String, CameraCharacteristics> cs = getCameraInfo(facing);
+        Map<String, CameraCharacteristics> cameraInfo = getCameraInfo(facing);
         JSONArray cameras = new JSONArray();
         JSONObject camera;
 
         // Loop through all the found cameras
-        for (Map.Entry<String, CameraCharacteristics> pair : cs.entrySet()) {
+        for (Map.Entry<String, CameraCharacteristics> pair : cameraInfo.entrySet()) {
             CameraCharacteristics cc = pair.getValue();
             int level = cc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             Log.d(TAG, "Camera hardware level is " + String.valueOf(level));
@@ -148,33 +148,33 @@ public class CameraLauncherActivity extends TestCaseActivity {
             }
             cameras.put(camera);
         }
-        JSONObject reply = new JSONObject();
-        reply = putToJson(reply, "cameras", cameras);
-        String messageId = String.valueOf(getFromJson(decryptMessage, "id"));
-        JSONObject msgJob = getReplyWithPayload(messageId, reply);
+        JSONObject payload = new JSONObject();
+        payload = putToJson(payload, "cameras", cameras);
+        String messageId = String.valueOf(getFromJson(message, "id"));
+        JSONObject reply = getReplyWithPayload(messageId, payload);
 
-        PythiaApplication.threadExecutor.execute(new CommunicationActivity.SendMessageRunnable(msgJob));
+        PythiaApplication.threadExecutor.execute(new CommunicationActivity.SendMessageRunnable(reply));
     }
 
     /**
      * Saves the camera parameters and start the camera activity.
      *
-     * @param decryptMessage
+     * @param message
      *            select_resource message from the PC
      */
     @Override
-    protected void selectResource(JSONObject decryptMessage) {
-        startCameraTest(decryptMessage);
+    protected void selectResource(JSONObject message) {
+        startCameraTest(message);
     }
 
     /**
      * Starts the camera test activity with the saved parameters
      *
-     * @param decryptMessage parameters for the camera
+     * @param message parameters for the camera
      */
-    private void startCameraTest(JSONObject decryptMessage) {
+    private void startCameraTest(JSONObject message) {
         Intent cameraTestActivity = new Intent(this, CameraActivity.class);
-        cameraTestActivity.putExtra("camera_parameters", decryptMessage.toString());
+        cameraTestActivity.putExtra("camera_parameters", message.toString());
         // onActivityResult matches request code 103. Results with any other request code are
         // ignored.
         startActivityForResult(cameraTestActivity, 103);
@@ -257,17 +257,17 @@ public class CameraLauncherActivity extends TestCaseActivity {
      * success message is sent. Instead it moves back to receiving more
      * commands.
      *
-     * @param msgJob
+     * @param message
      *            get_data message from the PC
      */
-    private void sendData(JSONObject msgJob) {
+    private void sendData(JSONObject message) {
         int port = -1;
         try {
 
             // Only an async request with a port starts a transfer. Otherwise nothing is sent and
             // no new command wait begins. Any exception, such as missing parameters or port, is
             // only logged.
-            JSONObject params = msgJob.getJSONObject("parameters");
+            JSONObject params = message.getJSONObject("parameters");
 
             if (params != null) {
                 if (params.has("async")) {
