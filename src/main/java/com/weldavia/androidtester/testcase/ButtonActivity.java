@@ -238,34 +238,34 @@ public class ButtonActivity extends TestCaseActivity {
     }
 
     @Override
-    protected void getDisplayState(JSONObject decryptMessage) {
+    protected void getDisplayState(JSONObject message) {
 
         boolean anyDisplayOn = displayOn();
         String messageId, stateStr;
-        JSONObject message;
-        messageId = (String) getFromJson(decryptMessage, "id");
+        JSONObject payload;
+        messageId = (String) getFromJson(message, "id");
         Log.d(TAG, "anyDisplayOn is " + anyDisplayOn);
         if (anyDisplayOn) {
             stateStr = "ON";
-            message = putToJson(new JSONObject(), "display_state", stateStr);
+            payload = putToJson(new JSONObject(), "display_state", stateStr);
         } else {
             stateStr = "OFF";
-            message = putToJson(new JSONObject(), "display_state", stateStr);
+            payload = putToJson(new JSONObject(), "display_state", stateStr);
         }
-        replyToGetDisplayState(messageId, message);
+        replyToGetDisplayState(messageId, payload);
     }
 
     @Override
-    protected void getFocusChangesSummary(JSONObject decryptMessage) {
-        String messageId = (String) getFromJson(decryptMessage, "id");
+    protected void getFocusChangesSummary(JSONObject message) {
+        String messageId = (String) getFromJson(message, "id");
         // Sent as one string "gained,lost", for example "3,2" after three gains and two losses.
         JSONObject reply = putToJson(new JSONObject(), "focus_change_summary", focusGainTotal + "," + focusLostTotal);
         replyToGetDisplayState(messageId, reply);
     }
 
     @Override
-    protected void getData(JSONObject decryptMessagee) {
-        String messageId = (String) getFromJson(decryptMessagee, "id");
+    protected void getData(JSONObject message) {
+        String messageId = (String) getFromJson(message, "id");
         replyToGetData(messageId);
     }
 
