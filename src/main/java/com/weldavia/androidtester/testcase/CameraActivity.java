@@ -30,6 +30,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import com.weldavia.androidtester.Constants;
 import com.weldavia.androidtester.PythiaApplication;
 import com.weldavia.androidtester.R;
 import com.weldavia.androidtester.tool.ImageProcessing;
@@ -156,7 +157,7 @@ public class CameraActivity extends TestCaseActivity {
             selectResourceReply.remove("parameters");
             Intent returnIntent = new Intent();
             returnIntent.putExtra("camera_result_intent", selectResourceReply.toString());
-            setResult(123, returnIntent);
+            setResult(Constants.RESULT_ERROR, returnIntent);
             finish();
         }
     }
@@ -540,7 +541,7 @@ public class CameraActivity extends TestCaseActivity {
             selectResourceReply.remove("parameters");
             Intent returnIntent = new Intent();
             returnIntent.putExtra("camera_result_intent", selectResourceReply.toString());
-            setResult(123, returnIntent);
+            setResult(Constants.RESULT_ERROR, returnIntent);
             finish();
             return;
         }
@@ -677,7 +678,7 @@ public class CameraActivity extends TestCaseActivity {
 
     @Override
     protected void getData(JSONObject message) {
-        changeCamera(message, 104);
+        changeCamera(message, Constants.RESULT_GET_DATA);
     }
 
     private void changeCamera(JSONObject message, int result) {
@@ -719,7 +720,7 @@ public class CameraActivity extends TestCaseActivity {
 
     @Override
     protected Intent cleanup(Intent resultIntent) {
-        setResult(122, resultIntent);
+        setResult(Constants.STOP_TEST_RESULT_CODE, resultIntent);
         stopCameras();
         return resultIntent;
     }
@@ -761,7 +762,7 @@ public class CameraActivity extends TestCaseActivity {
 
         } else  {
             Log.d("SelectResource", "Camera received select resource");
-            changeCamera(message, 105);
+            changeCamera(message, Constants.RESULT_SELECT_RESOURCE);
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.weldavia.androidtester.CommunicationActivity;
+import com.weldavia.androidtester.Constants;
 import com.weldavia.androidtester.PythiaApplication;
 import com.weldavia.androidtester.R;
 
@@ -86,10 +87,10 @@ public class CameraLauncherActivity extends TestCaseActivity {
     protected void getConfig(JSONObject message) {
         // Currently we support just two types of camera, back and front camera
         String cameraType = getIntent().getStringExtra("camera_facing");
-        // Any facing other than "back_camera" keeps 0.
-        int facing = 0;
+        // Any facing other than "back_camera" keeps the front one.
+        int facing = CameraCharacteristics.LENS_FACING_FRONT;
         if (cameraType.equals("back_camera")) {
-            facing = 1;
+            facing = CameraCharacteristics.LENS_FACING_BACK;
         }
 
         Map<String, CameraCharacteristics> cameraInfo = getCameraInfo(facing);
@@ -177,7 +178,7 @@ public class CameraLauncherActivity extends TestCaseActivity {
         cameraTestActivity.putExtra("camera_parameters", message.toString());
         // onActivityResult matches request code 103. Results with any other request code are
         // ignored.
-        startActivityForResult(cameraTestActivity, 103);
+        startActivityForResult(cameraTestActivity, Constants.CAMERA_RESULT_REQUEST);
     }
 
     private boolean isReturningFromCamera(Intent intent) {
@@ -193,17 +194,17 @@ public class CameraLauncherActivity extends TestCaseActivity {
         setIntent(intent);
         JSONObject msg = null;
         // Check which request we're responding to
-        if (requestCode == 103) {
+        if (requestCode == Constants.CAMERA_RESULT_REQUEST) {
             // 122 stops the test, 121 hands a new test on to MainActivity and 123 reports a camera
             // error. None reaches the filename or result-code handling below.
-            if (resultCode == 122) {
+            if (resultCode == Constants.STOP_TEST_RESULT_CODE) {
                 stopTest();
                 return;
-            } else if (resultCode == 121) {
-                setResult(121, intent);
+            } else if (resultCode == Constants.START_TEST_RESULT_CODE) {
+                setResult(Constants.START_TEST_RESULT_CODE, intent);
                 finish();
                 return;
-            } else if (resultCode == 123) {
+            } else if (resultCode == Constants.RESULT_ERROR) {
                 Log.d(TAG, "Camera test ended on error");
                 if (isReturningFromCamera(intent)) {
                     try {
@@ -238,11 +239,11 @@ public class CameraLauncherActivity extends TestCaseActivity {
             // 105 starts the camera again with the returned message, 104 sends the images, and
             // other codes do nothing.
             switch (resultCode) {
-                case 105:
+                case Constants.RESULT_SELECT_RESOURCE:
                     startCameraTest(msg);
                     break;
 
-                case 104:
+                case Constants.RESULT_GET_DATA:
                     sendData(msg);
                     break;
 
