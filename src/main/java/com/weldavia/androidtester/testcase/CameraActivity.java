@@ -226,7 +226,7 @@ public class CameraActivity extends TestCaseActivity {
             Image image = mImageReader.acquireLatestImage();
 
             if (image == null) {
-                normalCapture(500);
+                normalCapture(SLEEP_BETWEEN_CAPTURES_MS);
             } else if (numCaptures > minCaptures && focusLock) {
                 Log.d(TAG,"Focus lock sending autofocus image");
                 sendImage(image);
