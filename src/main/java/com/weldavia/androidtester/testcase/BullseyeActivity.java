@@ -24,9 +24,8 @@ public class BullseyeActivity extends TestCaseActivity {
 		drawingView = new DrawingView(this);
 		setContentView(drawingView);
 
-		int keepScreenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		// Keeps the display on while the target is shown.
-		getWindow().addFlags(keepScreenOn);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
 	@Override
@@ -154,8 +153,7 @@ public class BullseyeActivity extends TestCaseActivity {
 				int flags = 67112711;
 				
 				BullseyeActivity.this.getWindow().getDecorView().setSystemUiVisibility(flags);
-				int keepScreenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-				BullseyeActivity.this.getWindow().addFlags(keepScreenOn);
+				BullseyeActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				
 				// Raw screen coordinates are used as canvas coordinates. The radius keeps its last
 				// value.
