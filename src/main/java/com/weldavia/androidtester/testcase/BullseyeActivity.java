@@ -96,7 +96,7 @@ public class BullseyeActivity extends TestCaseActivity {
 		
 		public DrawingView(Context context) {
 			super(context);
-			setBackgroundColor(0xFF000000);
+			setBackgroundColor(Color.BLACK);
 			paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.WHITE);
