@@ -31,7 +31,7 @@ public class BacklightActivity extends TestCaseActivity {
 		JSONObject reply = getReplyMessage((String)getFromJson(message, "id"));
 
 		// "brightness" must be a decimal percentage; e.g. 50.0 becomes a window brightness of 0.5.
-		Float brightness = new Float(((Double) getFromJson(parameters, "brightness")).doubleValue());
+		float brightness = ((Double) getFromJson(parameters, "brightness")).floatValue();
 		
 		JSONObject newParameters = new JSONObject();
 		putToJson(newParameters, "id", id);
