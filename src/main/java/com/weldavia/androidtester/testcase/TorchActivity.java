@@ -102,7 +102,7 @@ public class TorchActivity extends TestCaseActivity {
 
     private void setFlashOnDeprecated(String camId, String messageId) {
         Log.d(TAG, "Set flash on deprecated");
-        mCam = Camera.open(new Integer(camId));
+        mCam = Camera.open(Integer.parseInt(camId));
         Camera.Parameters p = mCam.getParameters();
         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         mCam.setParameters(p);
