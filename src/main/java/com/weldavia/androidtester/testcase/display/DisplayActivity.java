@@ -64,10 +64,10 @@ public class DisplayActivity extends TestCaseActivity {
     // setDefects, and the view keeps its empty defect list.
     try {
       Log.d(TAG, "Checking for defect mode");
-      JSONArray gotArray = new JSONArray(defectString);
+      JSONArray defectArray = new JSONArray(defectString);
       Log.d(TAG, "Found defects");
       Log.d(TAG, defectString);
-      List<DisplayDefect> defectsList = parseDefects(gotArray);
+      List<DisplayDefect> defectsList = parseDefects(defectArray);
       drawingView.setDefects(defectsList);
       // setDefects only swaps the reference, so a redraw has to be requested explicitly.
       drawingView.invalidate();
@@ -84,7 +84,7 @@ public class DisplayActivity extends TestCaseActivity {
    * Each array element must be an object with "type" and the four corner coordinates. One bad
    * element aborts the whole list. "rotation" is optional.
    */
-  private List<DisplayDefect> parseDefects(JSONArray gotArray) throws JSONException {
+  private List<DisplayDefect> parseDefects(JSONArray defectArray) throws JSONException {
     String type = "type";
     String topleftx = "topleftx";
     String toplefty = "toplefty";
@@ -92,18 +92,18 @@ public class DisplayActivity extends TestCaseActivity {
     String bottomrighty = "bottomrighty";
     String rotation = "rotation";
     List<DisplayDefect> defs = new ArrayList<>();
-    for (int i = 0; i < gotArray.length(); i++) {
-      JSONObject token = (JSONObject) gotArray.get(i);
+    for (int i = 0; i < defectArray.length(); i++) {
+      JSONObject defectJson = (JSONObject) defectArray.get(i);
       DisplayDefect d = new DisplayDefect(
-          token.getString(type),
-          (float) token.getDouble(topleftx),
-          (float) token.getDouble(toplefty),
-          (float) token.getDouble(bottomrightx),
-          (float) token.getDouble(bottomrighty)
+          defectJson.getString(type),
+          (float) defectJson.getDouble(topleftx),
+          (float) defectJson.getDouble(toplefty),
+          (float) defectJson.getDouble(bottomrightx),
+          (float) defectJson.getDouble(bottomrighty)
       );
       // An explicit rotation replaces the random one chosen by the DisplayDefect constructor.
-      if (token.has(rotation)) {
-        d.setRotation(token.getInt(rotation));
+      if (defectJson.has(rotation)) {
+        d.setRotation(defectJson.getInt(rotation));
       }
       defs.add(d);
     }
