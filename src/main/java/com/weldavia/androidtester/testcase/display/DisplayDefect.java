@@ -113,9 +113,7 @@ public class DisplayDefect {
   }
 
   private int getRandomAlpha() {
-    int alpha;
-    alpha = getRandomInRange(10, 100);
-    return alpha;
+    return getRandomInRange(10, 100);
   }
 
   /**
