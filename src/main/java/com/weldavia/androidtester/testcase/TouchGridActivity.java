@@ -130,14 +130,14 @@ public class TouchGridActivity extends TestCaseActivity {
             LinearLayout l = new LinearLayout(this);
             l.setOrientation(LinearLayout.HORIZONTAL);
             for (int j = 0; j < cols; j++) {
-                TouchCell iv = new TouchCell(this, j, i);
-                iv.setBackgroundResource(R.drawable.grid_cell_layout);
-                iv.setScaleType(ImageView.ScaleType.FIT_XY);
+                TouchCell cell = new TouchCell(this, j, i);
+                cell.setBackgroundResource(R.drawable.grid_cell_layout);
+                cell.setScaleType(ImageView.ScaleType.FIT_XY);
                 // The cell must not consume touches, so the layout's listener receives them and
                 // does its own hit test.
-                iv.setClickable(false);
-                cellList.add(iv);
-                l.addView(iv, params);
+                cell.setClickable(false);
+                cellList.add(cell);
+                l.addView(cell, params);
             }
             l.setGravity(Gravity.CENTER);
             mainLayout.addView(l);
@@ -154,10 +154,10 @@ public class TouchGridActivity extends TestCaseActivity {
                 int x = (int) motionEvent.getRawX();
                 int y = (int) motionEvent.getRawY();
                 Log.d(TAG, "onTouch: " + x + " " + y);
-                TouchCell iv = getCell(x, y);
-                if (iv != null) {
+                TouchCell cell = getCell(x, y);
+                if (cell != null) {
                     Log.d("OnTouch", "Cell found!");
-                    iv.setTouched(true);
+                    cell.setTouched(true);
                     getWindow().getDecorView().setSystemUiVisibility(67112711);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
@@ -178,15 +178,15 @@ public class TouchGridActivity extends TestCaseActivity {
         // The first cell containing the point wins. Rect.contains excludes the right and bottom
         // edges, so a cell spanning 0..180 contains x=179 but not x=180, and a shared border
         // belongs to one cell only.
-        for (TouchCell i : cellList) {
+        for (TouchCell candidate : cellList) {
 
             int[] loc = new int[2];
-            i.getLocationOnScreen(loc);
-            int width = i.getWidth();
-            int height = i.getHeight();
+            candidate.getLocationOnScreen(loc);
+            int width = candidate.getWidth();
+            int height = candidate.getHeight();
             Rect bounds = new Rect(loc[0], loc[1], loc[0] + width, loc[1] + height);
             if (bounds.contains(x, y)) {
-                cell = i;
+                cell = candidate;
                 break;
             }
         }
