@@ -238,13 +238,13 @@ public class TouchGridActivity extends TestCaseActivity {
 
     private class TouchCell extends AppCompatImageView {
         private boolean touched = false;
-        private int row, column;
+        private int column, row;
 
 
-        public TouchCell(Context context, int row, int column) {
+        public TouchCell(Context context, int column, int row) {
             super(context);
-            this.row = row;
             this.column = column;
+            this.row = row;
         }
 
         public boolean isTouched() {
@@ -257,11 +257,10 @@ public class TouchGridActivity extends TestCaseActivity {
         }
 
         /**
-         * createGrid passes the column index as row and the row index as column. A cell in grid
-         * row 2, column 5 therefore returns [5, 2].
+         * Column first, then row: a cell in grid row 2, column 5 returns [5, 2].
          */
         public int[] getCoordinates() {
-            int[] coords = {row, column};
+            int[] coords = {column, row};
             return coords;
         }
 
