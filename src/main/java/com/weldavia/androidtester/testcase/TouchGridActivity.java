@@ -260,8 +260,7 @@ public class TouchGridActivity extends TestCaseActivity {
          * Column first, then row: a cell in grid row 2, column 5 returns [5, 2].
          */
         public int[] getCoordinates() {
-            int[] coords = {column, row};
-            return coords;
+            return new int[]{column, row};
         }
 
         private void changeColor() {
