@@ -22,11 +22,11 @@ import org.json.JSONObject;
  */
 public class CheckerboardActivity extends TestCaseActivity {
 
-    private int COLUMN_COUNT = 11;
+    private int columnCount = 11;
 
-    private int  ROW_COUNT = 16;
+    private int  rowCount = 16;
 
-    private int SQUARE_SIDE_PX_VAL = 66;
+    private int squareSidePx = 66;
 
     private LinearLayout mainLayout;
 
@@ -44,7 +44,7 @@ public class CheckerboardActivity extends TestCaseActivity {
         //setup test UI
         mainLayout = (LinearLayout) findViewById(R.id.activity_checkerboard);
         // Default grid is 16 rows by 11 columns of 66 px squares, so 726 by 1056 px in portrait.
-        createGrid(ROW_COUNT, COLUMN_COUNT, SQUARE_SIDE_PX_VAL);
+        createGrid(rowCount, columnCount, squareSidePx);
     }
 
 
@@ -72,9 +72,9 @@ public class CheckerboardActivity extends TestCaseActivity {
     protected void getConfig(JSONObject msg) {
         JSONObject params = new JSONObject();
 
-        params = putToJson(params, "square_size", SQUARE_SIDE_PX_VAL);
-        params = putToJson(params, "columns", COLUMN_COUNT);
-        params = putToJson(params, "rows", ROW_COUNT);
+        params = putToJson(params, "square_size", squareSidePx);
+        params = putToJson(params, "columns", columnCount);
+        params = putToJson(params, "rows", rowCount);
 
         // String.valueOf accepts a numeric id as well as a string one.
         JSONObject reply = getReplyWithPayload(String.valueOf(getFromJson(msg, "id")), params);
@@ -102,25 +102,25 @@ public class CheckerboardActivity extends TestCaseActivity {
         int screenHeight = metrics.heightPixels;
 
         // Stored so that later getConfig replies report the size in use.
-        SQUARE_SIDE_PX_VAL = square_side_px_val;
+        squareSidePx = square_side_px_val;
 
         // In landscape the grid is turned a quarter turn: the requested columns run down the
         // screen. Example: 16 rows, 11 columns, 66 px gives 1056 px wide by 726 px tall, with
-        // ROW_COUNT 11 and COLUMN_COUNT 16.
+        // rowCount 11 and columnCount 16.
         if(screenWidth < screenHeight) {
             //portrait
             layoutParams.width = num_columns * square_side_px_val;
             layoutParams.height = num_rows * square_side_px_val;
 
-            COLUMN_COUNT = num_columns;
-            ROW_COUNT = num_rows;
+            columnCount = num_columns;
+            rowCount = num_rows;
         } else {
             //landscape
             layoutParams.height = num_columns * square_side_px_val;
             layoutParams.width = num_rows * square_side_px_val;
 
-            ROW_COUNT = num_columns;
-            COLUMN_COUNT = num_rows;
+            rowCount = num_columns;
+            columnCount = num_rows;
         }
 
         mainLayout.getLayoutParams().width = layoutParams.width;
@@ -134,11 +134,11 @@ public class CheckerboardActivity extends TestCaseActivity {
         LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         imageLayout.weight = 1;
 
-        for (int i = 0; i < ROW_COUNT; i++) {
+        for (int i = 0; i < rowCount; i++) {
             LinearLayout l = new LinearLayout(this);
             l.setOrientation(LinearLayout.HORIZONTAL);
 
-            for (int j = 0; j < COLUMN_COUNT; j++) {
+            for (int j = 0; j < columnCount; j++) {
                 ImageView iv = new ImageView(this);
 
                 // Cells where row plus column is even are black and the rest keep the default
