@@ -42,7 +42,7 @@ public class CheckerboardActivity extends TestCaseActivity {
         setContentView(R.layout.activity_checkerboard);
 
         //setup test UI
-        mainLayout = (LinearLayout) findViewById(R.id.activity_checkerboard);
+        mainLayout = findViewById(R.id.activity_checkerboard);
         // Default grid is 16 rows by 11 columns of 66 px squares, so 726 by 1056 px in portrait.
         createGrid(rowCount, columnCount, squareSidePx);
     }

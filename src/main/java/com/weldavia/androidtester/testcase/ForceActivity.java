@@ -35,7 +35,7 @@ public class ForceActivity extends TestCaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_touch);
-        mainLayout = (LinearLayout) findViewById(R.id.activity_touch);
+        mainLayout = findViewById(R.id.activity_touch);
         mainLayout.setBackgroundColor(Color.BLACK);
 
         data = new ArrayList<float[]>();

@@ -54,7 +54,7 @@ public class TouchGridActivity extends TestCaseActivity {
         // A 12 x 6 grid is used until a "grid" request asks for another size.
         rowCount = 12;
         columnCount = 6;
-        mainLayout = (LinearLayout) findViewById(R.id.activity_touch);
+        mainLayout = findViewById(R.id.activity_touch);
         initGrid(rowCount, columnCount);
         rawTouch = new JSONArray();
 
