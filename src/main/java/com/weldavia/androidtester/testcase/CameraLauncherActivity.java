@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.weldavia.androidtester.CommunicationActivity;
+import com.weldavia.androidtester.Constants;
 import com.weldavia.androidtester.PythiaApplication;
 import com.weldavia.androidtester.R;
 
@@ -51,7 +52,7 @@ public class CameraLauncherActivity extends TestCaseActivity {
     }
 
     @Override
-    protected void startTest(JSONObject decryptMessage) {
+    protected void startTest(JSONObject message) {
         // We currently do not test camera delay yet, so this is unused
     }
 
@@ -61,43 +62,43 @@ public class CameraLauncherActivity extends TestCaseActivity {
     }
 
     @Override
-    protected void getData(JSONObject decryptMessage) {
+    protected void getData(JSONObject message) {
         // These get handlers only resume command processing and send no data reply.
         processCommands();
     }
 
     @Override
-    protected void getFocusChangesSummary(JSONObject decryptMessage) {
+    protected void getFocusChangesSummary(JSONObject message) {
         processCommands();
     }
 
     @Override
-    protected void getDisplayState(JSONObject decryptMessage) {
+    protected void getDisplayState(JSONObject message) {
         processCommands();
     }
 
     /**
      * Returns the information of this device's cameras.
      *
-     * @param decryptMessage
+     * @param message
      *            get_config message from the PC
      */
     @Override
-    protected void getConfig(JSONObject decryptMessage) {
+    protected void getConfig(JSONObject message) {
         // Currently we support just two types of camera, back and front camera
         String cameraType = getIntent().getStringExtra("camera_facing");
-        // Any facing other than "back_camera" keeps 0.
-        int facing = 0;
+        // Any facing other than "back_camera" keeps the front one.
+        int facing = CameraCharacteristics.LENS_FACING_FRONT;
         if (cameraType.equals("back_camera")) {
-            facing = 1;
+            facing = CameraCharacteristics.LENS_FACING_BACK;
         }
 
-        Map<String, CameraCharacteristics> cs = getCameraInfo(facing);
+        Map<String, CameraCharacteristics> cameraInfo = getCameraInfo(facing);
         JSONArray cameras = new JSONArray();
         JSONObject camera;
 
         // Loop through all the found cameras
-        for (Map.Entry<String, CameraCharacteristics> pair : cs.entrySet()) {
+        for (Map.Entry<String, CameraCharacteristics> pair : cameraInfo.entrySet()) {
             CameraCharacteristics cc = pair.getValue();
             int level = cc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             Log.d(TAG, "Camera hardware level is " + String.valueOf(level));
@@ -148,36 +149,36 @@ public class CameraLauncherActivity extends TestCaseActivity {
             }
             cameras.put(camera);
         }
-        JSONObject reply = new JSONObject();
-        reply = putToJson(reply, "cameras", cameras);
-        String messageId = String.valueOf(getFromJson(decryptMessage, "id"));
-        JSONObject msgJob = getReplyWithPayload(messageId, reply);
+        JSONObject payload = new JSONObject();
+        payload = putToJson(payload, "cameras", cameras);
+        String messageId = String.valueOf(getFromJson(message, "id"));
+        JSONObject reply = getReplyWithPayload(messageId, payload);
 
-        PythiaApplication.threadExecutor.execute(new CommunicationActivity.SendMessageRunnable(msgJob));
+        PythiaApplication.threadExecutor.execute(new CommunicationActivity.SendMessageRunnable(reply));
     }
 
     /**
      * Saves the camera parameters and start the camera activity.
      *
-     * @param decryptMessage
+     * @param message
      *            select_resource message from the PC
      */
     @Override
-    protected void selectResource(JSONObject decryptMessage) {
-        startCameraTest(decryptMessage);
+    protected void selectResource(JSONObject message) {
+        startCameraTest(message);
     }
 
     /**
      * Starts the camera test activity with the saved parameters
      *
-     * @param decryptMessage parameters for the camera
+     * @param message parameters for the camera
      */
-    private void startCameraTest(JSONObject decryptMessage) {
+    private void startCameraTest(JSONObject message) {
         Intent cameraTestActivity = new Intent(this, CameraActivity.class);
-        cameraTestActivity.putExtra("camera_parameters", decryptMessage.toString());
+        cameraTestActivity.putExtra("camera_parameters", message.toString());
         // onActivityResult matches request code 103. Results with any other request code are
         // ignored.
-        startActivityForResult(cameraTestActivity, 103);
+        startActivityForResult(cameraTestActivity, Constants.CAMERA_RESULT_REQUEST);
     }
 
     private boolean isReturningFromCamera(Intent intent) {
@@ -193,17 +194,17 @@ public class CameraLauncherActivity extends TestCaseActivity {
         setIntent(intent);
         JSONObject msg = null;
         // Check which request we're responding to
-        if (requestCode == 103) {
+        if (requestCode == Constants.CAMERA_RESULT_REQUEST) {
             // 122 stops the test, 121 hands a new test on to MainActivity and 123 reports a camera
             // error. None reaches the filename or result-code handling below.
-            if (resultCode == 122) {
+            if (resultCode == Constants.STOP_TEST_RESULT_CODE) {
                 stopTest();
                 return;
-            } else if (resultCode == 121) {
-                setResult(121, intent);
+            } else if (resultCode == Constants.START_TEST_RESULT_CODE) {
+                setResult(Constants.START_TEST_RESULT_CODE, intent);
                 finish();
                 return;
-            } else if (resultCode == 123) {
+            } else if (resultCode == Constants.RESULT_ERROR) {
                 Log.d(TAG, "Camera test ended on error");
                 if (isReturningFromCamera(intent)) {
                     try {
@@ -238,11 +239,11 @@ public class CameraLauncherActivity extends TestCaseActivity {
             // 105 starts the camera again with the returned message, 104 sends the images, and
             // other codes do nothing.
             switch (resultCode) {
-                case 105:
+                case Constants.RESULT_SELECT_RESOURCE:
                     startCameraTest(msg);
                     break;
 
-                case 104:
+                case Constants.RESULT_GET_DATA:
                     sendData(msg);
                     break;
 
@@ -257,17 +258,17 @@ public class CameraLauncherActivity extends TestCaseActivity {
      * success message is sent. Instead it moves back to receiving more
      * commands.
      *
-     * @param msgJob
+     * @param message
      *            get_data message from the PC
      */
-    private void sendData(JSONObject msgJob) {
+    private void sendData(JSONObject message) {
         int port = -1;
         try {
 
             // Only an async request with a port starts a transfer. Otherwise nothing is sent and
             // no new command wait begins. Any exception, such as missing parameters or port, is
             // only logged.
-            JSONObject params = msgJob.getJSONObject("parameters");
+            JSONObject params = message.getJSONObject("parameters");
 
             if (params != null) {
                 if (params.has("async")) {

@@ -54,7 +54,7 @@ public class TouchGridActivity extends TestCaseActivity {
         // A 12 x 6 grid is used until a "grid" request asks for another size.
         rowCount = 12;
         columnCount = 6;
-        mainLayout = (LinearLayout) findViewById(R.id.activity_touch);
+        mainLayout = findViewById(R.id.activity_touch);
         initGrid(rowCount, columnCount);
         rawTouch = new JSONArray();
 
@@ -130,14 +130,14 @@ public class TouchGridActivity extends TestCaseActivity {
             LinearLayout l = new LinearLayout(this);
             l.setOrientation(LinearLayout.HORIZONTAL);
             for (int j = 0; j < cols; j++) {
-                TouchCell iv = new TouchCell(this, j, i);
-                iv.setBackgroundResource(R.drawable.grid_cell_layout);
-                iv.setScaleType(ImageView.ScaleType.FIT_XY);
+                TouchCell cell = new TouchCell(this, j, i);
+                cell.setBackgroundResource(R.drawable.grid_cell_layout);
+                cell.setScaleType(ImageView.ScaleType.FIT_XY);
                 // The cell must not consume touches, so the layout's listener receives them and
                 // does its own hit test.
-                iv.setClickable(false);
-                cellList.add(iv);
-                l.addView(iv, params);
+                cell.setClickable(false);
+                cellList.add(cell);
+                l.addView(cell, params);
             }
             l.setGravity(Gravity.CENTER);
             mainLayout.addView(l);
@@ -154,10 +154,10 @@ public class TouchGridActivity extends TestCaseActivity {
                 int x = (int) motionEvent.getRawX();
                 int y = (int) motionEvent.getRawY();
                 Log.d(TAG, "onTouch: " + x + " " + y);
-                TouchCell iv = getCell(x, y);
-                if (iv != null) {
+                TouchCell cell = getCell(x, y);
+                if (cell != null) {
                     Log.d("OnTouch", "Cell found!");
-                    iv.setTouched(true);
+                    cell.setTouched(true);
                     getWindow().getDecorView().setSystemUiVisibility(67112711);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
@@ -178,15 +178,15 @@ public class TouchGridActivity extends TestCaseActivity {
         // The first cell containing the point wins. Rect.contains excludes the right and bottom
         // edges, so a cell spanning 0..180 contains x=179 but not x=180, and a shared border
         // belongs to one cell only.
-        for (TouchCell i : cellList) {
+        for (TouchCell candidate : cellList) {
 
             int[] loc = new int[2];
-            i.getLocationOnScreen(loc);
-            int width = i.getWidth();
-            int height = i.getHeight();
+            candidate.getLocationOnScreen(loc);
+            int width = candidate.getWidth();
+            int height = candidate.getHeight();
             Rect bounds = new Rect(loc[0], loc[1], loc[0] + width, loc[1] + height);
             if (bounds.contains(x, y)) {
-                cell = i;
+                cell = candidate;
                 break;
             }
         }
@@ -238,13 +238,13 @@ public class TouchGridActivity extends TestCaseActivity {
 
     private class TouchCell extends AppCompatImageView {
         private boolean touched = false;
-        private int row, column;
+        private int column, row;
 
 
-        public TouchCell(Context context, int row, int column) {
+        public TouchCell(Context context, int column, int row) {
             super(context);
-            this.row = row;
             this.column = column;
+            this.row = row;
         }
 
         public boolean isTouched() {
@@ -257,12 +257,10 @@ public class TouchGridActivity extends TestCaseActivity {
         }
 
         /**
-         * createGrid passes the column index as row and the row index as column. A cell in grid
-         * row 2, column 5 therefore returns [5, 2].
+         * Column first, then row: a cell in grid row 2, column 5 returns [5, 2].
          */
         public int[] getCoordinates() {
-            int[] coords = {row, column};
-            return coords;
+            return new int[]{column, row};
         }
 
         private void changeColor() {
