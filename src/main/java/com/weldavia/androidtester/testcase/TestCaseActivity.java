@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.weldavia.androidtester.CommunicationActivity;
+import com.weldavia.androidtester.Constants;
 import com.weldavia.androidtester.PythiaApplication;
 
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ public abstract class TestCaseActivity extends CommunicationActivity {
         cleanup(resultIntent);
         resultIntent.putExtra("start_new_test",
                 message.toString());
-        setResult(121, resultIntent);
+        setResult(Constants.START_TEST_RESULT_CODE, resultIntent);
         finish();
     }
 
@@ -91,7 +92,7 @@ public abstract class TestCaseActivity extends CommunicationActivity {
     protected void networkFailed() {
         Log.d(TAG, "Network error detected in test case");
         final Intent resultIntent = new Intent();
-        setResult(123, cleanup(resultIntent));
+        setResult(Constants.NETWORK_ERROR_RESULT_CODE, cleanup(resultIntent));
         finish();
     }
 
@@ -128,7 +129,7 @@ public abstract class TestCaseActivity extends CommunicationActivity {
     protected final void stopTest() {
         Log.d(TAG, "Stopping from base class");
         final Intent resultIntent = new Intent();
-        setResult(122, cleanup(resultIntent));
+        setResult(Constants.STOP_TEST_RESULT_CODE, cleanup(resultIntent));
         finish();
     }
 
