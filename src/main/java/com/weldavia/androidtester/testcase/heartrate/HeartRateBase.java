@@ -64,7 +64,7 @@ public abstract class HeartRateBase extends TestCaseActivity {
 
     // Hide the system bars again after a touch
     getWindow().getDecorView()
-        .setSystemUiVisibility(67112711);
+        .setSystemUiVisibility(UI_FLAGS);
     return super.onTouchEvent(event);
   }
 
