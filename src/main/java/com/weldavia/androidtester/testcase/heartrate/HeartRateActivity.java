@@ -131,7 +131,8 @@ public class HeartRateActivity extends HeartRateBase {
       // "72.000000, ".
       String toDisplay = "";
       // Skip unreliable (0) and no-contact (-1) readings
-      if (sensorEvent.accuracy != 0 && sensorEvent.accuracy != -1) {
+      if (sensorEvent.accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE
+          && sensorEvent.accuracy != SensorManager.SENSOR_STATUS_NO_CONTACT) {
         for (float f : sensorEvent.values) {
           toDisplay = toDisplay + String.format("%f, ", f);
         }

@@ -1,5 +1,6 @@
 package com.weldavia.androidtester.testcase.heartrate;
 
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -81,7 +82,7 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
    */
   private void registerListener(SsensorEventListener listener, Ssensor sensor) {
     try {
-      mSensorManager.registerListener(listener, sensor, 3);
+      mSensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     } catch (Exception e) {
       Log.e(TAG, "Unable to register sensor");
       e.printStackTrace();
@@ -154,10 +155,10 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
       SsensorExtension sensorExtension = new SsensorExtension();
       sensorExtension.initialize(this);
       mSensorManager = new SsensorManager(this, sensorExtension);
-      ir = mSensorManager.getDefaultSensor(2);
-      red = mSensorManager.getDefaultSensor(3);
-      blue = mSensorManager.getDefaultSensor(5);
-      green = mSensorManager.getDefaultSensor(4);
+      ir = mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_IR);
+      red = mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_RED);
+      blue = mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_BLUE);
+      green = mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_GREEN);
     } catch (SsdkUnsupportedException e) {
       Log.e(TAG, "Error when initializing Samsung sensor extension");
       e.printStackTrace();
@@ -168,7 +169,7 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
    * Logging only. It does not affect what is recorded.
    */
   private void processSensorEvent(SsensorEvent event) {
-    if (event.accuracy == 3) {
+    if (event.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
       Log.d(
           TAG,
           String.format("%d Data received: ", event.sensor.getType()) +
@@ -187,7 +188,7 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
     @Override
     public void OnSensorChanged(SsensorEvent ssensorEvent) {
       processSensorEvent(ssensorEvent);
-      if (ssensorEvent.accuracy != 0) {
+      if (ssensorEvent.accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
         if (recording) {
           valueList.add(new Float(ssensorEvent.values[0]));
         }
