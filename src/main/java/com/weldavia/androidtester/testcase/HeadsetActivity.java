@@ -3,6 +3,7 @@ package com.weldavia.androidtester.testcase;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -162,9 +163,9 @@ public class HeadsetActivity extends AudioIOActivity {
                 // 44.1 kHz, 16-bit PCM, 2048 byte buffer
                 mAudioRecord = new AudioRecord(
                         MediaRecorder.AudioSource.DEFAULT,
-                        44100,
+                        RECORDER_SAMPLERATE,
                         numInputChannelsToKey(2),
-                        2, 2048);
+                        AudioFormat.ENCODING_PCM_16BIT, 2048);
                 // Each mic selection appends a file, but getData sends only the last one.
                 recordedFiles.add(currentFile);
 

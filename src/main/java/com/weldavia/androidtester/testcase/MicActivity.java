@@ -1,7 +1,9 @@
 package com.weldavia.androidtester.testcase;
 
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -33,9 +35,9 @@ public class MicActivity extends AudioIOActivity {
 
         int MAX_AUDIO_ROUTES = 3;
         audioSources = new int[MAX_AUDIO_ROUTES];  //preserve for numeric source selection
-        audioSources[0] = 1; // MIC
-        audioSources[1] = 5; // CAMCORDER
-        audioSources[2] = 6; // VOICE_RECOGNITION
+        audioSources[0] = MediaRecorder.AudioSource.MIC;
+        audioSources[1] = MediaRecorder.AudioSource.CAMCORDER;
+        audioSources[2] = MediaRecorder.AudioSource.VOICE_RECOGNITION;
         recordedFiles = new ArrayList<>();
     }
 
@@ -90,8 +92,8 @@ public class MicActivity extends AudioIOActivity {
 
         try{
             // 44.1 kHz, 16-bit PCM, 2048 byte buffer
-            mAudioRecord = new AudioRecord(id, 44100, numInputChannelsToKey(channels),
-                    2, 2048);
+            mAudioRecord = new AudioRecord(id, RECORDER_SAMPLERATE, numInputChannelsToKey(channels),
+                    AudioFormat.ENCODING_PCM_16BIT, 2048);
             int channelCount = mAudioRecord.getChannelCount();
             Log.d(TAG, "Channel count is " + String.valueOf(channelCount));
             // Added only after the AudioRecord constructor returns, so a failed selection adds no
