@@ -47,7 +47,7 @@ public class DebugAudioPlaybackActivity extends AudioIOActivity {
         playbackVolumes.put(audioSources[1], 0.8f);
 
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //longer playback duration on older API levels
             duration = 2.0;
         }
