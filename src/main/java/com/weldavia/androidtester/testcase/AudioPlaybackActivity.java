@@ -107,7 +107,7 @@ public class AudioPlaybackActivity extends AudioIOActivity {
     private void parseDefects(JSONObject defects) throws JSONException {
         if (defects.has("volume")) {
             Log.d(TAG, "Received volume defect: " + "volume");
-            volumeOffset = new Float(defects.getDouble("volume"));
+            volumeOffset = (float) defects.getDouble("volume");
         } else {
             // Resetting to zero stops an offset from an earlier intent carrying over into this
             // one.
@@ -205,7 +205,7 @@ public class AudioPlaybackActivity extends AudioIOActivity {
                 // Each value is parsed from its string form, so both numbers and numeric strings
                 // are accepted. Then toneOffset is added, e.g. 1000 with an offset of 50 gives
                 // 1050 Hz.
-                leftFrequencies[i] = new Double(String.valueOf(val))
+                leftFrequencies[i] = Double.parseDouble(String.valueOf(val))
                         + toneOffset;
             }
         } catch (JSONException e) {

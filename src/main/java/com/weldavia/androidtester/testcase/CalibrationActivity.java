@@ -41,9 +41,9 @@ public class CalibrationActivity extends TestCaseActivity implements SensorEvent
         // Fifteen zeros prefill each window so that remove(0) and get(7) are always valid. Because
         // of this, the median can read 0 until eight real readings are in.
         for(int i = 0; i < 15; i++) {
-        	azimuthList.add(new Float(0));
-        	pitchList.add(new Float(0));
-        	rollList.add(new Float(0));
+        	azimuthList.add(0f);
+        	pitchList.add(0f);
+        	rollList.add(0f);
         }
         
         // Pins the screen as soon as the activity is created.
@@ -95,11 +95,11 @@ public class CalibrationActivity extends TestCaseActivity implements SensorEvent
     public void updateOrientationAngles() {
       
     	azimuthList.remove(0);
-    	azimuthList.add(new Float(mMagnetometerReading[0]));
+    	azimuthList.add(mMagnetometerReading[0]);
 		pitchList.remove(0);
-    	pitchList.add(new Float(mMagnetometerReading[1]));
+    	pitchList.add(mMagnetometerReading[1]);
 		rollList.remove(0);
-    	rollList.add(new Float(mMagnetometerReading[2]));
+    	rollList.add(mMagnetometerReading[2]);
     	
     	ArrayList<Float> temp = new ArrayList<Float>(azimuthList);
 		Collections.sort(temp);

@@ -112,7 +112,7 @@ public class LightActivity extends TestCaseActivity {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
             // For a light sensor, values[0] is the ambient illuminance in lux.
-            data = new Float(sensorEvent.values[0]);
+            data = sensorEvent.values[0];
 
             textView.setText(String.valueOf(sensorEvent.values[0]));
         }

@@ -73,7 +73,7 @@ public class ProximitySensorActivity extends TestCaseActivity {
 
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
-            this.data = new Float(sensorEvent.values[0]);
+            this.data = sensorEvent.values[0];
             // Near/far sensors report their maximum range for far, which is why getData compares
             // against it.
             this.maxValue = sensorEvent.sensor.getMaximumRange();

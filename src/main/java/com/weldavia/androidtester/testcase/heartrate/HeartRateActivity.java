@@ -138,7 +138,7 @@ public class HeartRateActivity extends HeartRateBase {
         }
         if (recording) {
           // Only the first value of each event is recorded, however many the event carries.
-          valueList.add(new Float(sensorEvent.values[0]));
+          valueList.add(sensorEvent.values[0]);
         }
         if (sensorEvent.sensor.getType() == Sensor.TYPE_HEART_BEAT) {
           updateTextFields(null, toDisplay);

@@ -98,14 +98,14 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
     ArrayList<Float> data = mSSListenerIR.getData();
 
     for (Float v : data) {
-      irArray.put(new Float(v));
+      irArray.put(v);
     }
     putToJson(payload, "irdata", irArray);
 
     JSONArray redArray = new JSONArray();
 
     for (Float v : mSSListenerRED.getData()) {
-      redArray.put(new Float(v));
+      redArray.put(v);
     }
 
     putToJson(payload, "reddata", redArray);
@@ -113,14 +113,14 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
     JSONArray blueArray = new JSONArray();
 
     for (Float v : mSSListenerBLUE.getData()) {
-      blueArray.put(new Float(v));
+      blueArray.put(v);
     }
 
     putToJson(payload, "bluedata", blueArray);
     JSONArray greenArray = new JSONArray();
 
     for (Float v : mSSListenerGREEN.getData()) {
-      greenArray.put(new Float(v));
+      greenArray.put(v);
     }
 
     putToJson(payload, "greendata", greenArray);
@@ -190,7 +190,7 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
       processSensorEvent(ssensorEvent);
       if (ssensorEvent.accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
         if (recording) {
-          valueList.add(new Float(ssensorEvent.values[0]));
+          valueList.add(ssensorEvent.values[0]);
         }
       }
     }
