@@ -31,9 +31,9 @@ public class CalibrationActivity extends TestCaseActivity implements SensorEvent
         setContentView(R.layout.activity_calibration);
         mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         
-        azimuth = (TextView) findViewById(R.id.azimuth_text);
-        pitch = (TextView) findViewById(R.id.pitch_text);
-        roll = (TextView) findViewById(R.id.roll_text);
+        azimuth = findViewById(R.id.azimuth_text);
+        pitch = findViewById(R.id.pitch_text);
+        roll = findViewById(R.id.roll_text);
         
         azimuthList = new ArrayList<>();
         pitchList = new ArrayList<>();

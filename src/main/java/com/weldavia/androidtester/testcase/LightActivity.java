@@ -34,7 +34,7 @@ public class LightActivity extends TestCaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.text_view_layout);
-        textView = (TextView) findViewById(R.id.indicator_text);
+        textView = findViewById(R.id.indicator_text);
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // This stays null on devices without a light sensor.

@@ -17,7 +17,7 @@ public class NFCReaderActivity extends TestCaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.text_view_layout);
 
-        this.textView = (TextView) findViewById(R.id.indicator_text);
+        this.textView = findViewById(R.id.indicator_text);
         this.textView.setText("NFC test");
 
         PythiaApplication appState = ((PythiaApplication) getApplicationContext());

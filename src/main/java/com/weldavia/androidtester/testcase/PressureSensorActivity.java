@@ -30,7 +30,7 @@ public class PressureSensorActivity extends TestCaseActivity {
 
         setContentView(R.layout.text_view_layout);
 
-        this.textView = (TextView) findViewById(R.id.indicator_text);
+        this.textView = findViewById(R.id.indicator_text);
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mPressure = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);

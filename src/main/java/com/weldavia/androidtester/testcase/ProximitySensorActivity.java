@@ -25,7 +25,7 @@ public class ProximitySensorActivity extends TestCaseActivity {
         super.onCreate(s);
         setContentView(R.layout.text_view_layout);
 
-        this.textView = (TextView) findViewById(R.id.indicator_text);
+        this.textView = findViewById(R.id.indicator_text);
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mProximitysensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);

@@ -31,7 +31,7 @@ public class QRCodeActivity extends TestCaseActivity {
         // Keeps the screen on while the code is displayed; cleanup clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WeldaViaQRCode qrCode = ((PythiaApplication) getApplication()).getQRCode();
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         // The bitmap comes from the application object; this activity does not generate it.
         imageView.setImageBitmap(qrCode.getQrCode());
 

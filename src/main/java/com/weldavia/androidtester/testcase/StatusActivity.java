@@ -23,7 +23,7 @@ public class StatusActivity extends TestCaseActivity {
         // dim the screen
         getWindow().getAttributes().screenBrightness = 0.1f;
 
-        batteryText = (TextView)findViewById(R.id.indicator_text);
+        batteryText = findViewById(R.id.indicator_text);
     }
 
     @Override
