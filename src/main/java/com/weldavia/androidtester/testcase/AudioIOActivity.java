@@ -64,7 +64,7 @@ public abstract class AudioIOActivity extends TestCaseActivity {
 			Log.d(TAG, "Block align is " + String.valueOf(blockAlign));
 			Log.d(TAG, "Byte rate is " + String.valueOf(byteRate));
 			// 12 bytes for the RIFF chunk header, 24 for "fmt ", 8 for the "data" chunk header.
-			ByteBuffer header = java.nio.ByteBuffer.allocate(44);
+			ByteBuffer header = ByteBuffer.allocate(44);
 			header.order(ByteOrder.LITTLE_ENDIAN);
 			// "RIFF"
 			header.put((byte)82);
@@ -165,7 +165,7 @@ public abstract class AudioIOActivity extends TestCaseActivity {
 			ByteBuffer leBuffer = ByteBuffer.allocate(sData.length*2);
 			leBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			for (short s: sData) {
-				leBuffer.putShort((short)s);
+				leBuffer.putShort(s);
 			}
 			try {
 				audioStream.write(leBuffer.array());

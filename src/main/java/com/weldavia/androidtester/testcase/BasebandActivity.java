@@ -30,7 +30,7 @@ public class BasebandActivity extends TestCaseActivity {
 
         // The radio version can be null, for example while the radio is off. This reply does not
         // depend on any selected resource.
-        String baseband = android.os.Build.getRadioVersion();
+        String baseband = Build.getRadioVersion();
         JSONObject data = putToJson(new JSONObject(), "data", baseband);
         Log.d(TAG, data.toString());
 

@@ -90,7 +90,7 @@ public class ConnectorActivity extends TestCaseActivity {
         try {
             unregisterReceiver(mHeadsetReceiver);
             Log.d(TAG, "Headset receiver unregistered");
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             //caught if there was no receiver previously registered
             Log.e(TAG, "Headset receiver already unregistered");
         }

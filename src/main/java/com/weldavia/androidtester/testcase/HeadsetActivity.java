@@ -34,7 +34,7 @@ public class HeadsetActivity extends AudioIOActivity {
     private AudioManager  audioManager = null;
 
     private int maxVol = 0;
-    private final float streamVolumeCoefficient = (float) 0.5;
+    private final float streamVolumeCoefficient = 0.5f;
 
     private String state = "idle";
 
