@@ -321,14 +321,11 @@ public abstract class AudioIOActivity extends TestCaseActivity {
 		// duration is cut to whole seconds. 10 s gives 441000 samples and 882000 bytes per
 		// channel, and 1764000 bytes after interleaving.
 		final int numSamples = ((int)duration)*SPEAKER_SAMPLERATE;
-		double [] leftFreqs = leftFrequencies;
-		double [] rightFreqs = rightFrequencies;
-		Log.d(TAG, String.valueOf(leftFreqs.length));
-		Log.d(TAG, String.valueOf(rightFreqs.length));
-		final byte[] leftTone = genTone(numSamples, leftFreqs);
-		final byte[] rightTone = genTone(numSamples, rightFreqs);
-		final byte[] tone = combineChannels(leftTone,rightTone,numSamples*2);
-		return tone;
+		Log.d(TAG, String.valueOf(leftFrequencies.length));
+		Log.d(TAG, String.valueOf(rightFrequencies.length));
+		final byte[] leftTone = genTone(numSamples, leftFrequencies);
+		final byte[] rightTone = genTone(numSamples, rightFrequencies);
+		return combineChannels(leftTone,rightTone,numSamples*2);
 	}
 
 

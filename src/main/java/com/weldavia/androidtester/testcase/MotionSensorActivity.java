@@ -212,7 +212,7 @@ public class MotionSensorActivity extends TestCaseActivity {
                 data.add(recorded);
             }
             if(sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
-                Log.d(TAG, String.valueOf(sensorEvent.values[0] + ", " + String.valueOf(sensorEvent.values[1] + ", " + String.valueOf(sensorEvent.values[2]))));
+                Log.d(TAG, sensorEvent.values[0] + ", " + sensorEvent.values[1] + ", " + sensorEvent.values[2]);
             }
         }
 

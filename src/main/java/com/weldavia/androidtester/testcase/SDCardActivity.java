@@ -502,8 +502,7 @@ public class SDCardActivity extends TestCaseActivity {
                             file_length -= 1024 * 1024;
                         }
                         else{
-                            long remain = file_length;
-                            tempFileContent = new byte[(int)remain];
+                            tempFileContent = new byte[(int)file_length];
                             file_length = 0;
                         }
 

@@ -95,9 +95,7 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
     JSONArray irArray = new JSONArray();
     // The payload has keys irdata, reddata, bluedata and greendata. Each is a float array in
     // arrival order, and is empty when no samples arrived.
-    ArrayList<Float> data = mSSListenerIR.getData();
-
-    for (Float v : data) {
+    for (Float v : mSSListenerIR.getData()) {
       irArray.put(v);
     }
     putToJson(payload, "irdata", irArray);
