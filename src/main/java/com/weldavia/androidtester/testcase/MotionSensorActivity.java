@@ -41,8 +41,8 @@ public class MotionSensorActivity extends TestCaseActivity {
 
 
     @Override
-    protected void onCreate(Bundle s){
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         imageList = new ArrayList<>();
         this.imageList.add(R.drawable.ic_red);
         this.imageList.add(R.drawable.ic_green);
@@ -217,7 +217,7 @@ public class MotionSensorActivity extends TestCaseActivity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

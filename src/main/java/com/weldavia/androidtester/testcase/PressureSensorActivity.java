@@ -77,7 +77,7 @@ public class PressureSensorActivity extends TestCaseActivity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor s, int a) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
             Log.d(TAG, "Accuracy changed");
         }
 

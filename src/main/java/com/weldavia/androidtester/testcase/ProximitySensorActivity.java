@@ -21,8 +21,8 @@ public class ProximitySensorActivity extends TestCaseActivity {
     private ProximitySensorListener mListener;
 
     @Override
-    protected void onCreate(Bundle s){
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.text_view_layout);
 
         this.textView = findViewById(R.id.indicator_text);
@@ -56,11 +56,11 @@ public class ProximitySensorActivity extends TestCaseActivity {
     }
 
     @Override
-    protected void getData(JSONObject obj){
+    protected void getData(JSONObject message){
         JSONObject payload = new JSONObject();
         // Reflects only the most recent event.
         payload = putToJson(payload, "data", mListener.getData());
-        replyToGetData(obj, payload);
+        replyToGetData(message, payload);
     }
 
     private class ProximitySensorListener implements SensorEventListener{
@@ -81,7 +81,7 @@ public class ProximitySensorActivity extends TestCaseActivity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

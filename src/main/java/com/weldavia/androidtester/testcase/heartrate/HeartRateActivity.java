@@ -153,7 +153,7 @@ public class HeartRateActivity extends HeartRateBase {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

@@ -194,7 +194,7 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
     }
 
     @Override
-    public void OnAccuracyChanged(Ssensor ssensor, int i) {
+    public void OnAccuracyChanged(Ssensor ssensor, int accuracy) {
 
     }
 
