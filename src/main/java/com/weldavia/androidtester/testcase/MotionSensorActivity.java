@@ -34,7 +34,7 @@ public class MotionSensorActivity extends TestCaseActivity {
 
     private SensorManager mSensorManager;
     private ArrayList<Sensor> sensors;
-    private ArrayList<MotionSensorListener> msListener;
+    private ArrayList<MotionSensorListener> sensorListeners;
     private ArrayList<Integer> imageList;
     private DrawingView drawingView;
     private String TAG = getClass().toString();
@@ -52,7 +52,7 @@ public class MotionSensorActivity extends TestCaseActivity {
         // Disables screen timeout.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        msListener = new ArrayList<>();
+        sensorListeners = new ArrayList<>();
         backgroundColorManager = new BackgroundColorManager();
 
     }
@@ -116,7 +116,7 @@ public class MotionSensorActivity extends TestCaseActivity {
 
         // Recording that already runs goes on; a second listener per sensor would replace its
         // samples in the payload.
-        if (msListener.isEmpty()) {
+        if (sensorListeners.isEmpty()) {
             beginRecording();
         }
 
@@ -126,15 +126,15 @@ public class MotionSensorActivity extends TestCaseActivity {
     private void beginRecording(){
         for(Sensor s: sensors){
             MotionSensorListener listener = new MotionSensorListener(s);
-            msListener.add(listener);
+            sensorListeners.add(listener);
             mSensorManager
                     .registerListener(listener, s, SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 
     private void stopRecording(){
-        // Only unregisters; msListener keeps its listeners and their data until cleared.
-        for(MotionSensorListener l: msListener){
+        // Only unregisters; sensorListeners keeps its listeners and their data until cleared.
+        for(MotionSensorListener l: sensorListeners){
             mSensorManager.unregisterListener(l);
         }
     }
@@ -146,7 +146,7 @@ public class MotionSensorActivity extends TestCaseActivity {
         Log.d("ACCELEROMETER", "Starting to assemble payload");
         JSONObject payload = new JSONObject();
 
-        for(MotionSensorListener msl: msListener){
+        for(MotionSensorListener msl: sensorListeners){
             Sensor s = msl.getSensor();
             ArrayList<float[]> sensorData = msl.getSensorData();
             JSONArray dataArray = new JSONArray();
@@ -166,7 +166,7 @@ public class MotionSensorActivity extends TestCaseActivity {
         }
         // Data already sent is dropped, and beginRecording then starts with fresh listeners and
         // empty lists.
-        msListener.clear();
+        sensorListeners.clear();
         Log.d("ACCELEROMETER", "Beginning payload send");
         replyToGetData(message, payload);
         // Samples arriving between stopRecording and this call are not recorded.
@@ -176,7 +176,7 @@ public class MotionSensorActivity extends TestCaseActivity {
     @Override
     protected Intent cleanup(Intent resultIntent){
         stopRecording();
-        msListener.clear();
+        sensorListeners.clear();
         if (mTimer != null){
             mTimer.cancel();
             Log.d(TAG, "cleanup::mTimer is NOT null");
