@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 public class BatteryHealthActivity extends TestCaseActivity {
 
-	BatteryManager BM;
+	BatteryManager batteryManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// getData reads the charge counter through this manager, so it has to be set before any
 		// request is handled.
-		BM = (BatteryManager) getApplicationContext().getSystemService(
+		batteryManager = (BatteryManager) getApplicationContext().getSystemService(
 				Context.BATTERY_SERVICE);
 
 	}
@@ -25,20 +25,20 @@ public class BatteryHealthActivity extends TestCaseActivity {
 	@Override
 	protected void getData(JSONObject message) {
 
-		JSONObject dataArray = getBatteryStatus();
+		JSONObject batteryStatus = getBatteryStatus();
 
 		// The charge counter is reported in microampere-hours, which is where the key's suffix
 		// comes from.
-		int battery_ma = BM.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+		int chargeCounter = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
 		
 		try {
-			dataArray.put("battery_capacity_uAh", battery_ma);
-			Log.d(TAG, "getData: battery_capacity_uAh = " + Integer.toString(battery_ma));
+			batteryStatus.put("battery_capacity_uAh", chargeCounter);
+			Log.d(TAG, "getData: battery_capacity_uAh = " + Integer.toString(chargeCounter));
 		} catch (JSONException e) {
 			Log.e(TAG, "getData: Cant put to JSON battery_capacity_uAh");
 		}
 		
-		JSONObject data = putToJson(new JSONObject(), "data", dataArray);
+		JSONObject data = putToJson(new JSONObject(), "data", batteryStatus);
 
 		
 		replyToGetData(message, data);
