@@ -321,7 +321,7 @@ public class SDCardActivity extends TestCaseActivity {
         /**
          * Returns len random bytes drawn from DATA. The digest is fed by the caller, not here.
          */
-        private byte[] randomBytesAndDigestUpdate(int len) throws UnsupportedEncodingException {
+        private byte[] randomBytes(int len) throws UnsupportedEncodingException {
 
             StringBuilder sb = new StringBuilder( len );
             for( int i = 0; i < len; i++ ) {
@@ -408,11 +408,11 @@ public class SDCardActivity extends TestCaseActivity {
 
                         byte[] tempFileContent;
                         if(file_size > 1024){
-                            tempFileContent = randomBytesAndDigestUpdate(1024 * 1024);
+                            tempFileContent = randomBytes(1024 * 1024);
                             file_size -= 1024;
                         }
                         else{
-                            tempFileContent = randomBytesAndDigestUpdate(file_size * 1024);
+                            tempFileContent = randomBytes(file_size * 1024);
                             file_size = 0;
                         }
 
