@@ -42,10 +42,10 @@ public class ConnectorActivity extends TestCaseActivity {
 
         receiveIfIntentGiven();
 
-        IntentFilter mHeadsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // Battery broadcasts also reach the receiver but are ignored there. Only headset plug
         // events change headsetStatus.
-        mHeadsetFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        headsetFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         // The receiver of an earlier onStart is replaced, not leaked.
         if (mHeadsetReceiver != null) {
             unregisterReceiver(mHeadsetReceiver);
@@ -53,7 +53,7 @@ public class ConnectorActivity extends TestCaseActivity {
         mHeadsetReceiver = new ConnectorReceiver();
         // Registered on every onStart and unregistered in cleanup. ACTION_HEADSET_PLUG is sticky,
         // so the current state arrives right after registration.
-        registerReceiver(mHeadsetReceiver, mHeadsetFilter);
+        registerReceiver(mHeadsetReceiver, headsetFilter);
         Log.d(TAG, "Headset receiver registered");
     }
 
