@@ -289,7 +289,7 @@ public class AudioPlaybackActivity extends AudioIOActivity {
      * the running playback.
      */
     @Override
-    protected void continueTest(String testId) {
+    protected void continueTest(String messageId) {
 
         try {
             // This method never releases the permit itself. Starting playback returns early and
@@ -300,7 +300,7 @@ public class AudioPlaybackActivity extends AudioIOActivity {
                 // The volume is computed twice; both calls give the same value because nothing
                 // changes between them.
                 prepareMplayer(getVolumeForPlaybackDevice(streamSource));
-                startPlayback(getVolumeForPlaybackDevice(streamSource), testId);
+                startPlayback(getVolumeForPlaybackDevice(streamSource), messageId);
                 return;
             } else {
                 stopPlayback();
@@ -311,7 +311,7 @@ public class AudioPlaybackActivity extends AudioIOActivity {
             e.printStackTrace();
         }
 
-        super.continueTest(testId);
+        super.continueTest(messageId);
     }
 
 }

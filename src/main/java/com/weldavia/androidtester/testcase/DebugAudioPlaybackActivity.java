@@ -183,7 +183,7 @@ public class DebugAudioPlaybackActivity extends AudioIOActivity {
 
 
     @Override
-    protected void continueTest(String msg) {
+    protected void continueTest(String messageId) {
         try {
             // The permit taken here is not released in this method. The stop or play call that
             // follows is left to release it.
@@ -200,6 +200,6 @@ public class DebugAudioPlaybackActivity extends AudioIOActivity {
             Log.e(TAG,"InterruptedException in continueTest", e);
         }
 
-        super.continueTest(msg);
+        super.continueTest(messageId);
     }
 }

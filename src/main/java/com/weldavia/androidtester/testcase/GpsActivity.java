@@ -54,8 +54,8 @@ public class GpsActivity extends TestCaseActivity {
     }
 
     @Override
-    protected void continueTest(String msg) {
-        super.continueTest(msg);
+    protected void continueTest(String messageId) {
+        super.continueTest(messageId);
         // Registration goes ahead when at least one of the two location permissions is granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
