@@ -64,7 +64,7 @@ public abstract class AudioIOActivity extends TestCaseActivity {
 			Log.d(TAG, "Block align is " + String.valueOf(blockAlign));
 			Log.d(TAG, "Byte rate is " + String.valueOf(byteRate));
 			// 12 bytes for the RIFF chunk header, 24 for "fmt ", 8 for the "data" chunk header.
-			ByteBuffer header = java.nio.ByteBuffer.allocate(44);
+			ByteBuffer header = ByteBuffer.allocate(44);
 			header.order(ByteOrder.LITTLE_ENDIAN);
 			// "RIFF"
 			header.put((byte)82);
@@ -165,7 +165,7 @@ public abstract class AudioIOActivity extends TestCaseActivity {
 			ByteBuffer leBuffer = ByteBuffer.allocate(sData.length*2);
 			leBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			for (short s: sData) {
-				leBuffer.putShort((short)s);
+				leBuffer.putShort(s);
 			}
 			try {
 				audioStream.write(leBuffer.array());
@@ -321,14 +321,11 @@ public abstract class AudioIOActivity extends TestCaseActivity {
 		// duration is cut to whole seconds. 10 s gives 441000 samples and 882000 bytes per
 		// channel, and 1764000 bytes after interleaving.
 		final int numSamples = ((int)duration)*SPEAKER_SAMPLERATE;
-		double [] leftFreqs = leftFrequencies;
-		double [] rightFreqs = rightFrequencies;
-		Log.d(TAG, String.valueOf(leftFreqs.length));
-		Log.d(TAG, String.valueOf(rightFreqs.length));
-		final byte[] leftTone = genTone(numSamples, leftFreqs);
-		final byte[] rightTone = genTone(numSamples, rightFreqs);
-		final byte[] tone = combineChannels(leftTone,rightTone,numSamples*2);
-		return tone;
+		Log.d(TAG, String.valueOf(leftFrequencies.length));
+		Log.d(TAG, String.valueOf(rightFrequencies.length));
+		final byte[] leftTone = genTone(numSamples, leftFrequencies);
+		final byte[] rightTone = genTone(numSamples, rightFrequencies);
+		return combineChannels(leftTone,rightTone,numSamples*2);
 	}
 
 

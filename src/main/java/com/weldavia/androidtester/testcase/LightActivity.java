@@ -34,7 +34,7 @@ public class LightActivity extends TestCaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.text_view_layout);
-        textView = (TextView) findViewById(R.id.indicator_text);
+        textView = findViewById(R.id.indicator_text);
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // This stays null on devices without a light sensor.
@@ -112,7 +112,7 @@ public class LightActivity extends TestCaseActivity {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
             // For a light sensor, values[0] is the ambient illuminance in lux.
-            data = new Float(sensorEvent.values[0]);
+            data = sensorEvent.values[0];
 
             textView.setText(String.valueOf(sensorEvent.values[0]));
         }

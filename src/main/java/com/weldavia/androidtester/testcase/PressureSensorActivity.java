@@ -30,7 +30,7 @@ public class PressureSensorActivity extends TestCaseActivity {
 
         setContentView(R.layout.text_view_layout);
 
-        this.textView = (TextView) findViewById(R.id.indicator_text);
+        this.textView = findViewById(R.id.indicator_text);
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mPressure = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
@@ -77,7 +77,7 @@ public class PressureSensorActivity extends TestCaseActivity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor s, int a) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
             Log.d(TAG, "Accuracy changed");
         }
 

@@ -21,11 +21,11 @@ public class ProximitySensorActivity extends TestCaseActivity {
     private ProximitySensorListener mListener;
 
     @Override
-    protected void onCreate(Bundle s){
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.text_view_layout);
 
-        this.textView = (TextView) findViewById(R.id.indicator_text);
+        this.textView = findViewById(R.id.indicator_text);
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mProximitysensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -56,11 +56,11 @@ public class ProximitySensorActivity extends TestCaseActivity {
     }
 
     @Override
-    protected void getData(JSONObject obj){
+    protected void getData(JSONObject message){
         JSONObject payload = new JSONObject();
         // Reflects only the most recent event.
         payload = putToJson(payload, "data", mListener.getData());
-        replyToGetData(obj, payload);
+        replyToGetData(message, payload);
     }
 
     private class ProximitySensorListener implements SensorEventListener{
@@ -73,7 +73,7 @@ public class ProximitySensorActivity extends TestCaseActivity {
 
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
-            this.data = new Float(sensorEvent.values[0]);
+            this.data = sensorEvent.values[0];
             // Near/far sensors report their maximum range for far, which is why getData compares
             // against it.
             this.maxValue = sensorEvent.sensor.getMaximumRange();
@@ -81,7 +81,7 @@ public class ProximitySensorActivity extends TestCaseActivity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

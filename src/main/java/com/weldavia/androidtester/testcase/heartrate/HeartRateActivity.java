@@ -131,13 +131,14 @@ public class HeartRateActivity extends HeartRateBase {
       // "72.000000, ".
       String toDisplay = "";
       // Skip unreliable (0) and no-contact (-1) readings
-      if (sensorEvent.accuracy != 0 && sensorEvent.accuracy != -1) {
+      if (sensorEvent.accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE
+          && sensorEvent.accuracy != SensorManager.SENSOR_STATUS_NO_CONTACT) {
         for (float f : sensorEvent.values) {
           toDisplay = toDisplay + String.format("%f, ", f);
         }
         if (recording) {
           // Only the first value of each event is recorded, however many the event carries.
-          valueList.add(new Float(sensorEvent.values[0]));
+          valueList.add(sensorEvent.values[0]);
         }
         if (sensorEvent.sensor.getType() == Sensor.TYPE_HEART_BEAT) {
           updateTextFields(null, toDisplay);
@@ -152,7 +153,7 @@ public class HeartRateActivity extends HeartRateBase {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

@@ -1,5 +1,6 @@
 package com.weldavia.androidtester.testcase.heartrate;
 
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -81,7 +82,7 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
    */
   private void registerListener(SsensorEventListener listener, Ssensor sensor) {
     try {
-      mSensorManager.registerListener(listener, sensor, 3);
+      mSensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     } catch (Exception e) {
       Log.e(TAG, "Unable to register sensor");
       e.printStackTrace();
@@ -94,17 +95,15 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
     JSONArray irArray = new JSONArray();
     // The payload has keys irdata, reddata, bluedata and greendata. Each is a float array in
     // arrival order, and is empty when no samples arrived.
-    ArrayList<Float> data = mSSListenerIR.getData();
-
-    for (Float v : data) {
-      irArray.put(new Float(v));
+    for (Float v : mSSListenerIR.getData()) {
+      irArray.put(v);
     }
     putToJson(payload, "irdata", irArray);
 
     JSONArray redArray = new JSONArray();
 
     for (Float v : mSSListenerRED.getData()) {
-      redArray.put(new Float(v));
+      redArray.put(v);
     }
 
     putToJson(payload, "reddata", redArray);
@@ -112,14 +111,14 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
     JSONArray blueArray = new JSONArray();
 
     for (Float v : mSSListenerBLUE.getData()) {
-      blueArray.put(new Float(v));
+      blueArray.put(v);
     }
 
     putToJson(payload, "bluedata", blueArray);
     JSONArray greenArray = new JSONArray();
 
     for (Float v : mSSListenerGREEN.getData()) {
-      greenArray.put(new Float(v));
+      greenArray.put(v);
     }
 
     putToJson(payload, "greendata", greenArray);
@@ -154,10 +153,10 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
       SsensorExtension sensorExtension = new SsensorExtension();
       sensorExtension.initialize(this);
       mSensorManager = new SsensorManager(this, sensorExtension);
-      ir = mSensorManager.getDefaultSensor(2);
-      red = mSensorManager.getDefaultSensor(3);
-      blue = mSensorManager.getDefaultSensor(5);
-      green = mSensorManager.getDefaultSensor(4);
+      ir = mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_IR);
+      red = mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_RED);
+      blue = mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_BLUE);
+      green = mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_GREEN);
     } catch (SsdkUnsupportedException e) {
       Log.e(TAG, "Error when initializing Samsung sensor extension");
       e.printStackTrace();
@@ -168,7 +167,7 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
    * Logging only. It does not affect what is recorded.
    */
   private void processSensorEvent(SsensorEvent event) {
-    if (event.accuracy == 3) {
+    if (event.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
       Log.d(
           TAG,
           String.format("%d Data received: ", event.sensor.getType()) +
@@ -187,15 +186,15 @@ public final class SamsungHeartRateActivity extends HeartRateBase {
     @Override
     public void OnSensorChanged(SsensorEvent ssensorEvent) {
       processSensorEvent(ssensorEvent);
-      if (ssensorEvent.accuracy != 0) {
+      if (ssensorEvent.accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
         if (recording) {
-          valueList.add(new Float(ssensorEvent.values[0]));
+          valueList.add(ssensorEvent.values[0]);
         }
       }
     }
 
     @Override
-    public void OnAccuracyChanged(Ssensor ssensor, int i) {
+    public void OnAccuracyChanged(Ssensor ssensor, int accuracy) {
 
     }
 
