@@ -1341,7 +1341,7 @@ public class MainActivity extends CommunicationActivity
       if (hostname != null && password != null) {
         // The same port, 8930, is advertised in both branches.
         address.put(ip);
-        address.put(8930);
+        address.put(Constants.SERVER_PORT);
         address.put(hostname);
         address.put(password);
       }else {
@@ -1368,7 +1368,7 @@ public class MainActivity extends CommunicationActivity
           }
         }
         address.put(ip);
-        address.put(8930);
+        address.put(Constants.SERVER_PORT);
       }
 
       Log.d(TAG, "Connection info is " + address.toString());

@@ -40,7 +40,7 @@ public class Server extends NetworkBase{
 
     public void startServer() throws IOException {
         Log.d(TAG, "Creating server socket");
-        this.serverSocket = new ServerSocket(8930);
+        this.serverSocket = new ServerSocket(Constants.SERVER_PORT);
         this.serverSocket.setReuseAddress(true);
     }
 
