@@ -718,7 +718,7 @@ public class MainActivity extends CommunicationActivity
       case START_TEST_REQUEST:
         Log.d(TAG, "Test case ended with results");
         // 121: start test, 122: stop test, 123: network error
-        if (resultCode == 121) {
+        if (resultCode == Constants.START_TEST_RESULT_CODE) {
           Log.d(TAG, "Test ended with command START_TEST");
           try {
             JSONObject startTestMessage = new JSONObject(data.getStringExtra("start_new_test"));
@@ -729,14 +729,14 @@ public class MainActivity extends CommunicationActivity
             e.printStackTrace();
             Log.e(TAG, e.toString());
           }
-        } else if (resultCode == 122) {
+        } else if (resultCode == Constants.STOP_TEST_RESULT_CODE) {
           Log.d(TAG, "Test ended with command STOP TEST");
           if (data.getExtras() != null) {
             Log.d(TAG, "STOP TEST intent has data");
           } else {
             processCommands();
           }
-        } else if (resultCode == 123) {
+        } else if (resultCode == Constants.NETWORK_ERROR_RESULT_CODE) {
           Log.d(TAG, "Test ended with result code network error");
           networkFailed();
         }
