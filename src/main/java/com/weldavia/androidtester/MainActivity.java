@@ -100,6 +100,7 @@ import com.weldavia.androidtester.testcase.WifiActivity;
 import com.weldavia.androidtester.testcase.display.DisplayActivity;
 import com.weldavia.androidtester.testcase.heartrate.HeartRateActivity;
 import com.weldavia.androidtester.testcase.heartrate.SamsungHeartRateActivity;
+import com.samsung.android.sdk.sensorextension.Ssensor;
 import com.samsung.android.sdk.sensorextension.SsensorExtension;
 import com.samsung.android.sdk.sensorextension.SsensorManager;
 
@@ -789,8 +790,8 @@ public class MainActivity extends CommunicationActivity
         Log.e(TAG, "SsensorExtension initialized");
         SSensorManager = new SsensorManager(this, sensorExtension);
         // Sensor types 2 and 3 are the HRM LED (IR/RED) sensors
-        if(SSensorManager.getDefaultSensor(2) == null &&
-                SSensorManager.getDefaultSensor(3) == null) {
+        if(SSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_IR) == null &&
+                SSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_RED) == null) {
           Log.e(TAG, "No HRM sensor LED (IR/RED) detected.");
         } else {
           TEST_CASE_NAMES.put("heartrate", SamsungHeartRateActivity.class);
