@@ -213,7 +213,7 @@ public class WifiDirectWrapper {
             @Override
             public void onFailure(int i) {
                 Log.d("StopDiscovery", "Failure, code: " + String.valueOf(i));
-                if (i == 2) {
+                if (i == WifiP2pManager.BUSY) {
                     stopDiscovery();
                 }
             }
@@ -260,7 +260,7 @@ public class WifiDirectWrapper {
             @Override
             public void onFailure(int i) {
                 Log.d("RemoveGroup", "Failure, code: " + String.valueOf(i));
-                if (i == 2) {
+                if (i == WifiP2pManager.BUSY) {
                     createGroup();
                 }
             }
