@@ -159,7 +159,7 @@ public class WifiDirectWrapper {
                 Log.d("EndWD", "StopPeerDiscovery success");
             }
             @Override
-            public void onFailure(int i) {
+            public void onFailure(int reason) {
 
             }
         });
@@ -169,7 +169,7 @@ public class WifiDirectWrapper {
                 Log.d("EndWD", "RemoveGroup success");
             }
             @Override
-            public void onFailure(int i) {
+            public void onFailure(int reason) {
 
             }
         });
@@ -179,7 +179,7 @@ public class WifiDirectWrapper {
                 Log.d("EndWD", "ClearLocalServices success");
             }
             @Override
-            public void onFailure(int i) {
+            public void onFailure(int reason) {
 
             }
         });
@@ -189,7 +189,7 @@ public class WifiDirectWrapper {
                 Log.d("EndWD", "ClearServiceRequests success");
             }
             @Override
-            public void onFailure(int i) {
+            public void onFailure(int reason) {
 
             }
         });
@@ -211,9 +211,9 @@ public class WifiDirectWrapper {
                 removePeerGroup();
             }
             @Override
-            public void onFailure(int i) {
-                Log.d("StopDiscovery", "Failure, code: " + String.valueOf(i));
-                if (i == WifiP2pManager.BUSY) {
+            public void onFailure(int reason) {
+                Log.d("StopDiscovery", "Failure, code: " + String.valueOf(reason));
+                if (reason == WifiP2pManager.BUSY) {
                     stopDiscovery();
                 }
             }
@@ -237,8 +237,8 @@ public class WifiDirectWrapper {
 
             }
             @Override
-            public void onFailure(int i) {
-                Log.e("CreateGroupFailure", String.valueOf(i));
+            public void onFailure(int reason) {
+                Log.e("CreateGroupFailure", String.valueOf(reason));
             }
         });
     }
@@ -258,9 +258,9 @@ public class WifiDirectWrapper {
                 createGroup();
             }
             @Override
-            public void onFailure(int i) {
-                Log.d("RemoveGroup", "Failure, code: " + String.valueOf(i));
-                if (i == WifiP2pManager.BUSY) {
+            public void onFailure(int reason) {
+                Log.d("RemoveGroup", "Failure, code: " + String.valueOf(reason));
+                if (reason == WifiP2pManager.BUSY) {
                     createGroup();
                 }
             }
