@@ -213,14 +213,14 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
             serialNumber = (String) get.invoke(systemProperties, "ril.serialnumber", "");
 
             if("".equals(serialNumber)) {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     serialNumber = Build.getSerial();
                 else
                     serialNumber = Build.SERIAL;
             }
         } catch (Exception e) {
 			Log.e("Serial number read", "Falling back to Build.SERIAL");
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 serialNumber = Build.getSerial();
             else
                 serialNumber = Build.SERIAL;
@@ -287,7 +287,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
             parameters.put("dut_manufacturer", android.os.Build.BRAND);
             parameters.put("device_owner", getDeviceOwnershipStatus());
             parameters.put("operating_system", "Android");
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 parameters.put("security_patch_level", Build.VERSION.SECURITY_PATCH);
             else
                 parameters.put("security_patch_level", "");
