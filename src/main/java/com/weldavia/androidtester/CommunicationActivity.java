@@ -115,7 +115,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
      */
     protected void terminateConnection(JSONObject message) throws JSONException {
         // Return immediate confirmation
-        String messageId = ((JSONObject)message).getString("id");
+        String messageId = message.getString("id");
         JSONObject reply = getReplyMessage(messageId);
         final JSONObject params = (JSONObject) getFromJson(message, "parameters");
 
@@ -249,7 +249,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
 
         String carrierName;
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        carrierName = (String)manager.getNetworkOperatorName();
+        carrierName = manager.getNetworkOperatorName();
 
         String hw_sku = MainActivity.getProperty("ro.boot.hardware.sku");
         String lge_software_version = MainActivity.getProperty("ro.lge.swversion");
