@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -161,7 +162,7 @@ public class PythiaApplication extends Application{
     }
 
     public static void shutdownThreads(){
-        ArrayList<Runnable> waitingTasks= (ArrayList<Runnable>) threadExecutor.shutdownNow();
+        List<Runnable> waitingTasks= threadExecutor.shutdownNow();
         Log.d("PythiaApplication", String.format("Shutdown %s tasks",waitingTasks.size()));
         threadExecutor = Executors.newSingleThreadExecutor();
     }
