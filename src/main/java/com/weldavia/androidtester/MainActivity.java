@@ -179,8 +179,7 @@ public class MainActivity extends CommunicationActivity
 
   @Override
   protected Object[] getWifiSignalQueue() {
-    Object[] obj = SignalStrengthQueue.toArray();
-    return obj;
+    return SignalStrengthQueue.toArray();
   }
 
   private List<ScanResult> scanResults;
@@ -1129,8 +1128,7 @@ public class MainActivity extends CommunicationActivity
         getWindow().setAttributes(params);
         isScreensaverOn = true;
 
-        String text = "Screensaver is Enabled";
-        ssTextView.setText(text);
+        ssTextView.setText("Screensaver is Enabled");
     } else {
         params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         params.screenBrightness = 1;
@@ -1659,8 +1657,7 @@ public class MainActivity extends CommunicationActivity
       Log.d(TAG, tag.toString());
       Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
       if (rawMessages != null) {
-        String decoded = decodeNfcPayload(rawMessages);
-        nfcData = decoded;
+        nfcData = decodeNfcPayload(rawMessages);
       }
       updateNFCStatus();
     } else {
