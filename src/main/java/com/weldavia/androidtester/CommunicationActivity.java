@@ -352,8 +352,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
 
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        JSONArray resolution = new JSONArray(new int[]{width, height});
-        return resolution;
+        return new JSONArray(new int[]{width, height});
     }
 
     /**
