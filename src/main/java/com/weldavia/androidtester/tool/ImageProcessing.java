@@ -56,8 +56,7 @@ public class ImageProcessing {
     }
 
     public static float average(float[] arr) {
-        float average = sum(arr) / arr.length;
-        return average;
+        return sum(arr) / arr.length;
     }
 
     /**
