@@ -127,14 +127,14 @@ public abstract class NetworkBase {
         sendAck(bytes, client);
 
         JSONObject message = null;
-        BigInteger res = new BigInteger(Arrays.copyOfRange(bytes, 8, 16));
-        if (res.signum() < 0 || res.bitLength() > 31) {
+        BigInteger msgLength = new BigInteger(Arrays.copyOfRange(bytes, 8, 16));
+        if (msgLength.signum() < 0 || msgLength.bitLength() > 31) {
             Log.e("SERVER", "Invalid message length");
             connectionFailed();
             return null;
         }
         try {
-            byte[] msgBytes = readBytes(dis, res.intValue());
+            byte[] msgBytes = readBytes(dis, msgLength.intValue());
             String msg = new String(msgBytes, "UTF-8");
             dis.readFully(new byte[8]);
             message = new JSONObject(msg);
