@@ -127,9 +127,9 @@ public class PythiaApplication extends Application{
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 "+targetAddress);
             int mExitValue = mIpAddrProcess.waitFor();
             Log.d("Ping", "PingExitValue "+mExitValue);
-        } catch (InterruptedException ignore) {
-            ignore.printStackTrace();
-            Log.e("PingThread", "Exception:"+ignore);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            Log.e("PingThread", "Exception:"+e);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("PingThread", "Exception:"+e);
@@ -157,7 +157,7 @@ public class PythiaApplication extends Application{
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     }
 
