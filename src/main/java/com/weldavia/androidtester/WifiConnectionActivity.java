@@ -44,13 +44,13 @@ public class WifiConnectionActivity extends AppCompatActivity {
                     long timeStart = System.currentTimeMillis();
                     try {
 
-                        int diff = (int) timeStart;
+                        int startMs = (int) timeStart;
                         final int timeoutMs = 20000;
                         if (!wifiManager.isWifiEnabled()) {
                             wifiManager.setWifiEnabled(true);
                         }
                         while (!wifiManager.isWifiEnabled()) {
-                            if (((int) System.currentTimeMillis() - diff) > timeoutMs) return false;
+                            if (((int) System.currentTimeMillis() - startMs) > timeoutMs) return false;
                             Thread.sleep(100);
                         }
                         List<WifiConfiguration> configs;
@@ -72,12 +72,12 @@ public class WifiConnectionActivity extends AppCompatActivity {
                                 wifiManager.enableNetwork(netId, true);
                                 wifiManager.reconnect();
                                 while (!wifiManager.getConnectionInfo().getSSID().equals("\"" + wifiSSID + "\"")) {
-                                    if (((int) System.currentTimeMillis() - diff) > timeoutMs) return false;
+                                    if (((int) System.currentTimeMillis() - startMs) > timeoutMs) return false;
                                     Thread.sleep(100);
                                 }
                                 return true;
                             }
-                            if (((int) System.currentTimeMillis() - diff) > timeoutMs) return false;
+                            if (((int) System.currentTimeMillis() - startMs) > timeoutMs) return false;
                             Thread.sleep(100);
                         }
                     } catch (InterruptedException e) {
