@@ -49,7 +49,14 @@ import org.json.JSONObject;
  */
 public abstract class CommunicationActivity extends AppCompatActivity implements View.OnSystemUiVisibilityChangeListener {
     protected String TAG = this.getClass().toString();
-    protected final int UI_FLAGS = 67112711; // system UI visibility flags for immersive mode
+    protected final int UI_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_IMMERSIVE
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LOW_PROFILE
+            | 0x04000000; // system UI visibility flags for immersive mode
     protected DevicePolicyManager mDPM;
     protected ComponentName mDeviceOwnerReceiver;
 
