@@ -187,7 +187,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
 
     private boolean allNulls(String str) {
         char firstChar = str.charAt(0);
-        if (firstChar != 0x30 /*'0'*/) return false;
+        if (firstChar != '0') return false;
 
         for (int i =1; i < str.length(); i++) {
             if (firstChar != str.charAt(i)) return false;
