@@ -185,7 +185,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
         return "02:00:00:00:00:00";
     }
 
-    private boolean allNulls(String str) {
+    private boolean allZeros(String str) {
         char firstChar = str.charAt(0);
         if (firstChar != '0') return false;
 
@@ -232,7 +232,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
             else
                 serialNumber = Build.SERIAL;
         }
-        if (allNulls(serialNumber)) serialNumber = null; // Send "null" if unable to retrieve s/n
+        if (allZeros(serialNumber)) serialNumber = null; // Send "null" if unable to retrieve s/n
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) // get wifi info
