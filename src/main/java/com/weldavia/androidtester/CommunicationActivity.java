@@ -49,7 +49,14 @@ import org.json.JSONObject;
  */
 public abstract class CommunicationActivity extends AppCompatActivity implements View.OnSystemUiVisibilityChangeListener {
     protected String TAG = this.getClass().toString();
-    protected final int UI_FLAGS = 67112711; // system UI visibility flags for immersive mode
+    protected final int UI_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_IMMERSIVE
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LOW_PROFILE
+            | 0x04000000; // system UI visibility flags for immersive mode
     protected DevicePolicyManager mDPM;
     protected ComponentName mDeviceOwnerReceiver;
 
@@ -115,7 +122,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
      */
     protected void terminateConnection(JSONObject message) throws JSONException {
         // Return immediate confirmation
-        String messageId = ((JSONObject)message).getString("id");
+        String messageId = message.getString("id");
         JSONObject reply = getReplyMessage(messageId);
         final JSONObject params = (JSONObject) getFromJson(message, "parameters");
 
@@ -178,9 +185,9 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
         return "02:00:00:00:00:00";
     }
 
-    private boolean allNulls(String str) {
+    private boolean allZeros(String str) {
         char firstChar = str.charAt(0);
-        if (firstChar != 0x30 /*'0'*/) return false;
+        if (firstChar != '0') return false;
 
         for (int i =1; i < str.length(); i++) {
             if (firstChar != str.charAt(i)) return false;
@@ -213,19 +220,19 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
             serialNumber = (String) get.invoke(systemProperties, "ril.serialnumber", "");
 
             if("".equals(serialNumber)) {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     serialNumber = Build.getSerial();
                 else
                     serialNumber = Build.SERIAL;
             }
         } catch (Exception e) {
 			Log.e("Serial number read", "Falling back to Build.SERIAL");
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 serialNumber = Build.getSerial();
             else
                 serialNumber = Build.SERIAL;
         }
-        if (allNulls(serialNumber)) serialNumber = null; // Send "null" if unable to retrieve s/n
+        if (allZeros(serialNumber)) serialNumber = null; // Send "null" if unable to retrieve s/n
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) // get wifi info
@@ -249,7 +256,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
 
         String carrierName;
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        carrierName = (String)manager.getNetworkOperatorName();
+        carrierName = manager.getNetworkOperatorName();
 
         String hw_sku = MainActivity.getProperty("ro.boot.hardware.sku");
         String lge_software_version = MainActivity.getProperty("ro.lge.swversion");
@@ -287,7 +294,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
             parameters.put("dut_manufacturer", android.os.Build.BRAND);
             parameters.put("device_owner", getDeviceOwnershipStatus());
             parameters.put("operating_system", "Android");
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 parameters.put("security_patch_level", Build.VERSION.SECURITY_PATCH);
             else
                 parameters.put("security_patch_level", "");
@@ -352,8 +359,7 @@ public abstract class CommunicationActivity extends AppCompatActivity implements
 
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        JSONArray resolution = new JSONArray(new int[]{width, height});
-        return resolution;
+        return new JSONArray(new int[]{width, height});
     }
 
     /**

@@ -100,6 +100,7 @@ import com.weldavia.androidtester.testcase.WifiActivity;
 import com.weldavia.androidtester.testcase.display.DisplayActivity;
 import com.weldavia.androidtester.testcase.heartrate.HeartRateActivity;
 import com.weldavia.androidtester.testcase.heartrate.SamsungHeartRateActivity;
+import com.samsung.android.sdk.sensorextension.Ssensor;
 import com.samsung.android.sdk.sensorextension.SsensorExtension;
 import com.samsung.android.sdk.sensorextension.SsensorManager;
 
@@ -178,8 +179,7 @@ public class MainActivity extends CommunicationActivity
 
   @Override
   protected Object[] getWifiSignalQueue() {
-    Object[] obj = SignalStrengthQueue.toArray();
-    return obj;
+    return SignalStrengthQueue.toArray();
   }
 
   private List<ScanResult> scanResults;
@@ -718,7 +718,7 @@ public class MainActivity extends CommunicationActivity
       case START_TEST_REQUEST:
         Log.d(TAG, "Test case ended with results");
         // 121: start test, 122: stop test, 123: network error
-        if (resultCode == 121) {
+        if (resultCode == Constants.START_TEST_RESULT_CODE) {
           Log.d(TAG, "Test ended with command START_TEST");
           try {
             JSONObject startTestMessage = new JSONObject(data.getStringExtra("start_new_test"));
@@ -729,14 +729,14 @@ public class MainActivity extends CommunicationActivity
             e.printStackTrace();
             Log.e(TAG, e.toString());
           }
-        } else if (resultCode == 122) {
+        } else if (resultCode == Constants.STOP_TEST_RESULT_CODE) {
           Log.d(TAG, "Test ended with command STOP TEST");
           if (data.getExtras() != null) {
             Log.d(TAG, "STOP TEST intent has data");
           } else {
             processCommands();
           }
-        } else if (resultCode == 123) {
+        } else if (resultCode == Constants.NETWORK_ERROR_RESULT_CODE) {
           Log.d(TAG, "Test ended with result code network error");
           networkFailed();
         }
@@ -789,8 +789,8 @@ public class MainActivity extends CommunicationActivity
         Log.e(TAG, "SsensorExtension initialized");
         SSensorManager = new SsensorManager(this, sensorExtension);
         // Sensor types 2 and 3 are the HRM LED (IR/RED) sensors
-        if(SSensorManager.getDefaultSensor(2) == null &&
-                SSensorManager.getDefaultSensor(3) == null) {
+        if(SSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_IR) == null &&
+                SSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_RED) == null) {
           Log.e(TAG, "No HRM sensor LED (IR/RED) detected.");
         } else {
           TEST_CASE_NAMES.put("heartrate", SamsungHeartRateActivity.class);
@@ -1128,8 +1128,7 @@ public class MainActivity extends CommunicationActivity
         getWindow().setAttributes(params);
         isScreensaverOn = true;
 
-        String text = "Screensaver is Enabled";
-        ssTextView.setText(text);
+        ssTextView.setText("Screensaver is Enabled");
     } else {
         params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         params.screenBrightness = 1;
@@ -1341,7 +1340,7 @@ public class MainActivity extends CommunicationActivity
       if (hostname != null && password != null) {
         // The same port, 8930, is advertised in both branches.
         address.put(ip);
-        address.put(8930);
+        address.put(Constants.SERVER_PORT);
         address.put(hostname);
         address.put(password);
       }else {
@@ -1368,7 +1367,7 @@ public class MainActivity extends CommunicationActivity
           }
         }
         address.put(ip);
-        address.put(8930);
+        address.put(Constants.SERVER_PORT);
       }
 
       Log.d(TAG, "Connection info is " + address.toString());
@@ -1658,8 +1657,7 @@ public class MainActivity extends CommunicationActivity
       Log.d(TAG, tag.toString());
       Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
       if (rawMessages != null) {
-        String decoded = decodeNfcPayload(rawMessages);
-        nfcData = decoded;
+        nfcData = decodeNfcPayload(rawMessages);
       }
       updateNFCStatus();
     } else {

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -126,9 +127,9 @@ public class PythiaApplication extends Application{
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 "+targetAddress);
             int mExitValue = mIpAddrProcess.waitFor();
             Log.d("Ping", "PingExitValue "+mExitValue);
-        } catch (InterruptedException ignore) {
-            ignore.printStackTrace();
-            Log.e("PingThread", "Exception:"+ignore);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            Log.e("PingThread", "Exception:"+e);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("PingThread", "Exception:"+e);
@@ -156,12 +157,12 @@ public class PythiaApplication extends Application{
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     }
 
     public static void shutdownThreads(){
-        ArrayList<Runnable> waitingTasks= (ArrayList<Runnable>) threadExecutor.shutdownNow();
+        List<Runnable> waitingTasks= threadExecutor.shutdownNow();
         Log.d("PythiaApplication", String.format("Shutdown %s tasks",waitingTasks.size()));
         threadExecutor = Executors.newSingleThreadExecutor();
     }
