@@ -293,15 +293,7 @@ public class MainActivity extends CommunicationActivity
     registerReceiver(connectivityReceiver, connectivityFilter);
 
     final View decorView = getWindow().getDecorView();
-    final int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            | View.SYSTEM_UI_FLAG_IMMERSIVE
-            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            | View.SYSTEM_UI_FLAG_FULLSCREEN
-            | View.SYSTEM_UI_FLAG_LOW_PROFILE
-            | 0x04000000;
-    decorView.setSystemUiVisibility(uiOptions);
+    decorView.setSystemUiVisibility(UI_FLAGS);
 
     Log.d("OnResume", "Wifi mode is " + wifiMode);
 
